@@ -18,7 +18,7 @@ class DiscoverMastersListener(
                     val resolved = info
                     val host = resolved.host?.hostAddress ?: return
                     val n = resolved.serviceName?.ifBlank { null } ?: "Master POS"
-                    val found = DiscoveredMasterPos(name = n, host = host, port = resolved.port)
+                    val found = DiscoveredMasterPos(serviceName = n, host = host, port = resolved.port)
                     // Replace any earlier entry for the same host and port
                     val next = client._discoveredMasters.value.filterNot {
                         it.host == found.host && it.port == found.port

@@ -31,29 +31,6 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-data class DiscoveredMasterPos(
-    val host: String,
-    val port: Int,
-    val tenantId: String,
-    val locationId: String,
-    val venueName: String,
-    val locationName: String,
-)
-
-data class KdsPairBootstrapPayload(
-    val host: String,
-    val port: Int,
-    val tenantId: String,
-    val locationId: String,
-    val venueName: String,
-    val locationName: String,
-    val terminalId: String,
-    val lanSharedSecret: String,
-    val activeTickets: List<Ticket>,
-    val menuItems: List<KdsMenuCatalogItem>,
-    val eightySixedItemIds: Set<String>,
-)
-
 /**
  * KDS MESH CLIENT (KDB-R-02)
  * Peer client of the Master Terminal POS on the LAN.
@@ -71,12 +48,13 @@ class KdsMeshClient(
     private var configuredStation: Station = Station.GRILL,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
     private val onInboundTicketReceived: ((Ticket) -> Unit)? = null,
-    private val onInbound86Updated: ((String, Boolean, String) -> Unit)? = null,
+    private val onInbound86Updated: ((String, Boolean, String?) -> Unit)? = null,
     private val onPeerTicketBumped: ((String) -> Unit)? = null,
     private val onPeerTicketRecalled: ((String) -> Unit)? = null,
     private val onPeerOrderCancelled: ((String) -> Unit)? = null,
 ) {
-    private val _connectionStatus = MutableStateFlow(ConnectionStatus.CONNECTED)
+    // Not connected until the WebSocket opens.
+    private val _connectionStatus = MutableStateFlow(ConnectionStatus.OFFLINE_RETRYING)
     val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
 
     private val _bufferedOutboundActions = MutableStateFlow<List<OutboundKdsActionDto>>(emptyList())
@@ -87,7 +65,7 @@ class KdsMeshClient(
     private var reconnectJob: Job? = null
     private var heartbeatJob: Job? = null
 
-    private val okHttpClient = OkHttpClient.Builder()
+    internal val okHttpClient = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .build()
 
@@ -99,7 +77,7 @@ class KdsMeshClient(
     private val inbound86Adapter = moshi.adapter(Inbound86BroadcastFrameDto::class.java)
     private val outboundAdapter = moshi.adapter(OutboundKdsActionDto::class.java)
     private val mapType = Types.newParameterizedType(MutableMap::class.java, String::class.java, Any::class.java)
-    private val mapAdapter = moshi.adapter<Map<String, Any>>(mapType)
+    internal val mapAdapter = moshi.adapter<Map<String, Any>>(mapType)
 
     companion object {
         const val HEARTBEAT_INTERVAL_MS = 15_000L
@@ -117,7 +95,7 @@ class KdsMeshClient(
         validateMasterLanTarget(masterWsUrl)
     }
 
-    private fun validateMasterLanTarget(url: String) {
+    internal fun validateMasterLanTarget(url: String) {
         val lower = url.lowercase()
         val has172Range = Regex("172\\.(1[6-9]|2\\d|3[0-1])\\.").containsMatchIn(lower)
         val isLocal = lower.contains("localhost") || lower.contains("127.0.0.1") ||
@@ -168,7 +146,7 @@ class KdsMeshClient(
             stopLanDiscovery()
             val manager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
             nsdManager = manager
-            val listener = PairingDiscoveryListener(manager, this)
+            val listener = DiscoverMastersListener(manager, this)
             discoveryListener = listener
             manager.discoverServices(MDNS_POS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (_: Exception) {
@@ -182,7 +160,7 @@ class KdsMeshClient(
         station: Station,
         deviceName: String
     ): Result<KdsPairBootstrapPayload> = withContext(Dispatchers.IO) {
-        pairWithMasterRequest(host, port, this@KdsMeshClient, pairingCode, station, deviceName)
+        pairWithMasterLan(host, port, pairingCode, station, deviceName)
     }
 
     suspend fun fetchBootstrap(): Result<KdsPairBootstrapPayload> = withContext(Dispatchers.IO) {
@@ -233,7 +211,7 @@ class KdsMeshClient(
         }
     }
 
-    private fun parseBootstrapPayload(host: String, port: Int, parsed: Map<String, Any?>): KdsPairBootstrapPayload {
+    internal fun parseBootstrapPayload(host: String, port: Int, parsed: Map<String, Any?>): KdsPairBootstrapPayload {
         @Suppress("UNCHECKED_CAST")
         val tenantIdParsed = parsed["tenantId"] as? String ?: ""
         val locationIdParsed = parsed["locationId"] as? String ?: ""
@@ -251,10 +229,10 @@ class KdsMeshClient(
             if (id.isBlank() || name.isBlank()) return@mapNotNull null
 
             KdsMenuCatalogItem(
-                id = id,
+                itemId = id,
                 name = name,
                 category = (mMap["category"] as? String).orEmpty().ifBlank { "MAINS" },
-                station = try {
+                prepStation = try {
                     Station.valueOf((mMap["prepStation"] as? String ?: "GRILL").uppercase())
                 } catch (_: Exception) {
                     Station.GRILL
@@ -283,7 +261,7 @@ class KdsMeshClient(
                 @Suppress("UNCHECKED_CAST")
                 val iMap = i as Map<String, Any?>
                 TicketItem(
-                    instanceId = (iMap["instanceId"] as? String).orEmpty().ifBlank { java.util.UUID.randomUUID().toString() },
+                    itemInstanceUuid = (iMap["instanceId"] as? String).orEmpty().ifBlank { java.util.UUID.randomUUID().toString() },
                     name = iMap["name"] as? String ?: "",
                     quantity = (iMap["quantity"] as? Number)?.toInt() ?: 1,
                     prepStation = try {
@@ -296,15 +274,15 @@ class KdsMeshClient(
 
             Ticket(
                 ticketNumber = ticketNumber,
-                orderUuid = (tMap["orderUuid"] as? String).orEmpty(),
+                clientOrderUuid = (tMap["orderUuid"] as? String).orEmpty(),
                 tableLabel = (tMap["tableLabel"] as? String).orEmpty().ifBlank { "Table" },
-                serverName = (tMap["serverName"] as? String).orEmpty().ifBlank { "Server" },
+                serverEmployeeId = (tMap["serverName"] as? String).orEmpty().ifBlank { "Server" },
                 items = items,
                 status = try {
                     TicketStatus.valueOf((tMap["status"] as? String ?: "NEW_TICKET").uppercase())
                 } catch (_: Exception) { TicketStatus.NEW_TICKET },
                 prepStation = station,
-                timestampMs = (tMap["timestampMs"] as? Number)?.toLong() ?: System.currentTimeMillis()
+                createdAtEpochMs = (tMap["timestampMs"] as? Number)?.toLong() ?: System.currentTimeMillis()
             )
         }
 
@@ -313,8 +291,8 @@ class KdsMeshClient(
         val eightySixedItemIds = menuEightySixedRaw.toSet() as Set<String>
 
         return KdsPairBootstrapPayload(
-            host = host,
-            port = port,
+            masterHost = host,
+            masterPort = port,
             tenantId = tenantIdParsed,
             locationId = locationIdParsed,
             venueName = venueNameParsed,
@@ -350,7 +328,7 @@ class KdsMeshClient(
         try {
             val manager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
             nsdManager = manager
-            val listener = LanDiscoveryListener(manager, this)
+            val listener = StartLanDiscoveryListener(manager, this)
             discoveryListener = listener
             manager.discoverServices(MDNS_POS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (_: Exception) {
@@ -535,12 +513,12 @@ class KdsMeshClient(
 
                 val linkedItems = dto.items.map { itemDto ->
                     TicketItem(
-                        instanceId = itemDto.instanceId,
+                        itemInstanceUuid = itemDto.instanceId,
                         name = itemDto.name,
                         quantity = itemDto.quantity,
                         prepStation = targetStation,
                         modifier = itemDto.modifier,
-                        isAllergy = itemDto.modifier?.contains("ALLERGY", ignoreCase = true) == true ||
+                        isModifierAlert = itemDto.modifier?.contains("ALLERGY", ignoreCase = true) == true ||
                                     itemDto.modifier?.contains("NO ", ignoreCase = true) == true,
                         seatNumber = itemDto.seatNumber
                     )
@@ -548,13 +526,13 @@ class KdsMeshClient(
 
                 val ticket = Ticket(
                     ticketNumber = dto.ticketNumber.toString(),
-                    orderUuid = dto.orderUuid,
+                    clientOrderUuid = dto.orderUuid,
                     tableLabel = dto.tableLabel,
-                    serverName = dto.serverName,
+                    serverEmployeeId = dto.serverName,
                     items = linkedItems,
                     status = TicketStatus.NEW_TICKET,
                     prepStation = targetStation,
-                    timestampMs = dto.timestampMs
+                    createdAtEpochMs = dto.timestampMs
                 )
 
                 onInboundTicketReceived?.invoke(ticket)
@@ -614,8 +592,8 @@ class KdsMeshClient(
 
     fun emitTicketBumped(ticketNumber: String, sequence: Int) {
         val action = OutboundKdsActionDto(
-            actionType = "TICKET_BUMPED",
-            localSequenceNumber = sequence,
+            eventType = "TICKET_BUMPED",
+            sequence = sequence,
             payload = mapOf(
                 "ticketNumber" to ticketNumber,
                 "bumpedAtEpochMs" to System.currentTimeMillis()
@@ -626,8 +604,8 @@ class KdsMeshClient(
 
     fun emitTicketRecalled(ticketNumber: String, sequence: Int) {
         val action = OutboundKdsActionDto(
-            actionType = "TICKET_RECALLED",
-            localSequenceNumber = sequence,
+            eventType = "TICKET_RECALLED",
+            sequence = sequence,
             payload = mapOf(
                 "ticketNumber" to ticketNumber,
                 "recalledAtEpochMs" to System.currentTimeMillis()
@@ -639,8 +617,8 @@ class KdsMeshClient(
     fun emitItem86ed(item: InventoryItem, reason: String, sequence: Int) {
         // 86-state propagation uses item-level flag + reason only.
         val action = OutboundKdsActionDto(
-            actionType = "ITEM_86ED",
-            localSequenceNumber = sequence,
+            eventType = "ITEM_86ED",
+            sequence = sequence,
             payload = mapOf(
                 "itemId" to item.id,
                 "itemName" to item.name,

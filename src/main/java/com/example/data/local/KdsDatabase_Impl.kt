@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import kotlin.reflect.KClass
@@ -34,31 +34,31 @@ public class KdsDatabase_Impl : KdsDatabase() {
         // Each CREATE statement must stay in step with the expected TableInfo in onValidateSchema.
         // A column type, NOT NULL flag or key that differs makes validation fail on open. Booleans
         // are stored as INTEGER, and nullable entity fields omit NOT NULL.
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `kds_tickets` (`ticketNumber` TEXT NOT NULL, `clientOrderUuid` TEXT NOT NULL, `tableLabel` TEXT NOT NULL, `serverEmployeeId` TEXT NOT NULL, `prepStation` TEXT NOT NULL, `status` TEXT NOT NULL, `createdAtEpochMs` INTEGER NOT NULL, `bumpedAtEpochMs` INTEGER, `recallExpiresAtEpochMs` INTEGER, `sequence` INTEGER NOT NULL, `itemsJson` TEXT NOT NULL, `bumpedAgoText` TEXT, `isRestorable` INTEGER NOT NULL, `isRecalled` INTEGER NOT NULL, `expiryNotice` TEXT, `isBufferedOffline` INTEGER NOT NULL, PRIMARY KEY(`ticketNumber`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `kds_inventory_86` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `categoryLine` TEXT NOT NULL, `station` TEXT NOT NULL, `sku` TEXT NOT NULL, `is86ed` INTEGER NOT NULL, `eightySixedAgo` TEXT, `eightySixedBy` TEXT, `reason` TEXT, `syncedChannels` TEXT, `parRemainingOrders` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `kds_audit_logs` (`eventId` TEXT NOT NULL, `eventType` TEXT NOT NULL, `timestampEpochMs` INTEGER NOT NULL, `actor` TEXT NOT NULL, `detail` TEXT NOT NULL, `payloadHash` TEXT NOT NULL, PRIMARY KEY(`eventId`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `kds_station_config` (`terminalId` TEXT NOT NULL, `selectedQueueStation` TEXT NOT NULL, `selectedInventoryStation` TEXT NOT NULL, `isSoundChimeEnabled` INTEGER NOT NULL, `completedTodayCount` INTEGER NOT NULL, PRIMARY KEY(`terminalId`))")
         // room_master_table holds the identity hash Room reads on later opens to detect schema
         // changes.
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one row, so recreating tables overwrites
         // the hash instead of adding a second row.
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b8e9ac18054dac56c2be16b01032c2b5')")
       }
 
       // Only the four entity tables are dropped. room_master_table stays and is overwritten when
       // createAllTables runs again.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kds_tickets`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kds_inventory_86`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kds_audit_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kds_station_config`")
+        connection.execSQL("DROP TABLE IF EXISTS `kds_tickets`")
+        connection.execSQL("DROP TABLE IF EXISTS `kds_inventory_86`")
+        connection.execSQL("DROP TABLE IF EXISTS `kds_audit_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `kds_station_config`")
       }
 
       // No extra setup runs after the tables are first created.
@@ -74,7 +74,7 @@ public class KdsDatabase_Impl : KdsDatabase() {
       // Any FTS sync triggers are dropped before migrating so they cannot act on tables being
       // rebuilt. This schema declares no FTS tables.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

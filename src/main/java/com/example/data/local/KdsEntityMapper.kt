@@ -29,8 +29,8 @@ object KdsEntityMapper {
     private val itemListAdapter = moshi.adapter<List<TicketItem>>(itemListType)
 
     // Convert domain Ticket to Entity
-    fun Ticket.toEntity(isBufferedOffline: Boolean = false): KitchenTicketEntity {
-        return KitchenTicketEntity(
+    fun toEntity(ticket: Ticket, isBufferedOffline: Boolean = false): KitchenTicketEntity = with(ticket) {
+        KitchenTicketEntity(
             ticketNumber = ticketNumber,
             clientOrderUuid = clientOrderUuid,
             tableLabel = tableLabel,
@@ -51,7 +51,7 @@ object KdsEntityMapper {
     }
 
     // Convert Entity to domain Ticket
-    fun KitchenTicketEntity.toDomain(): Ticket {
+    fun toDomain(entity: KitchenTicketEntity): Ticket = with(entity) {
         // Malformed JSON throws and a JSON null returns null. Both give an empty item list, so a
         // corrupt row loads as a ticket with no items instead of failing.
         val parsedItems = try {
@@ -75,7 +75,7 @@ object KdsEntityMapper {
 
         // isBufferedOffline is dropped here, so an entity → domain → entity round trip resets it
         // to false.
-        return Ticket(
+        Ticket(
             ticketNumber = ticketNumber,
             clientOrderUuid = clientOrderUuid,
             tableLabel = tableLabel,
@@ -95,9 +95,9 @@ object KdsEntityMapper {
     }
 
     // Convert domain Inventory Item to Entity
-    fun InventoryItem.toEntity(): Inventory86Entity {
+    fun toEntity(item: InventoryItem): Inventory86Entity = with(item) {
         // station is stored by enum name, the same as on tickets.
-        return Inventory86Entity(
+        Inventory86Entity(
             id = id,
             name = name,
             categoryLine = categoryLine,
@@ -113,7 +113,7 @@ object KdsEntityMapper {
     }
 
     // Convert Entity to domain Inventory
-    fun Inventory86Entity.toDomain(): InventoryItem {
+    fun toDomain(entity: Inventory86Entity): InventoryItem = with(entity) {
         // An unknown station name again falls back to GRILL.
         val parsedStation = try {
             Station.valueOf(station)
@@ -121,7 +121,7 @@ object KdsEntityMapper {
             Station.GRILL
         }
 
-        return InventoryItem(
+        InventoryItem(
             id = id,
             name = name,
             categoryLine = categoryLine,
@@ -137,9 +137,9 @@ object KdsEntityMapper {
     }
 
     // Convert domain Event to Entity
-    fun AuditLogEntry.toEntity(): AuditLogEntity {
+    fun toEntity(entry: AuditLogEntry): AuditLogEntity = with(entry) {
         // payloadHash is copied as-is and not recomputed from the other fields.
-        return AuditLogEntity(
+        AuditLogEntity(
             eventId = eventId,
             eventType = eventType.name,
             timestampEpochMs = timestampEpochMs,
@@ -150,7 +150,7 @@ object KdsEntityMapper {
     }
 
     // Convert Entity to domain Event
-    fun AuditLogEntity.toDomain(): AuditLogEntry {
+    fun toDomain(entity: AuditLogEntity): AuditLogEntry = with(entity) {
         // An unrecognised event type becomes ORDER_STATUS_UPDATE, and the stored text is lost on
         // the domain side.
         val parsedEventType = try {
@@ -158,7 +158,7 @@ object KdsEntityMapper {
         } catch (e: Exception) {
             KdsEventType.ORDER_STATUS_UPDATE
         }
-        return AuditLogEntry(
+        AuditLogEntry(
             eventId = eventId,
             eventType = parsedEventType,
             timestampEpochMs = timestampEpochMs,

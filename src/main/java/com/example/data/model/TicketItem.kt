@@ -14,5 +14,7 @@ data class TicketItem(
     val modifier: String? = null,
     val isModifierAlert: Boolean = false,
     val isStrikethrough: Boolean = false,
-    val seatNumber: Int = 1
+    val seatNumber: Int = 1,
+    /** The course the item is fired with (1 = first course). */
+    val courseIndex: Int = 1
 )

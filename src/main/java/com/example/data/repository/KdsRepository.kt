@@ -40,12 +40,12 @@ class KdsRepository(
     private val repoScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // 1. Connection State Flow
-    private val _connectionStatus = MutableStateFlow(
+    internal val _connectionStatus = MutableStateFlow(
         if (configStore != null) ConnectionStatus.OFFLINE_RETRYING else ConnectionStatus.CONNECTED
     )
     val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
 
-    private val _isPaired = MutableStateFlow(configStore?.isPaired() == true)
+    internal val _isPaired = MutableStateFlow(configStore?.isPaired() == true)
     val isPaired: StateFlow<Boolean> = _isPaired.asStateFlow()
 
     private val _pairedConfig = MutableStateFlow(configStore?.load() ?: KdsTerminalConfig())
@@ -91,8 +91,8 @@ class KdsRepository(
     // 9. LAN Mesh
     val meshClient = KdsMeshClient(
         configuredStation = configuredStation,
-        onTicketReceived = { ticket -> ingestInboundTicket(ticket) },
-        onItem86Updated = { itemId, is86ed, reason -> handleInbound86Update(itemId, is86ed, reason) },
+        onInboundTicketReceived = { ticket -> ingestInboundTicket(ticket) },
+        onInbound86Updated = { itemId, is86ed, reason -> handleInbound86Update(itemId, is86ed, reason) },
         onPeerTicketBumped = { ticketNumber -> handlePeerTicketBumped(ticketNumber) },
         onPeerTicketRecalled = { ticketNumber -> handlePeerTicketRecalled(ticketNumber) },
         onPeerOrderCancelled = { ref -> handlePeerOrderCancelled(ref) }
@@ -118,10 +118,10 @@ class KdsRepository(
             meshClient.configureRuntime(
                 host = cfg.masterHost,
                 port = cfg.masterPort,
-                tenant = cfg.tenantId,
-                location = cfg.locationId,
-                terminal = cfg.terminalId,
-                secret = cfg.lanSharedSecret,
+                tenantId = cfg.tenantId,
+                locationId = cfg.locationId,
+                terminalId = cfg.terminalId,
+                lanSharedSecret = cfg.lanSharedSecret,
                 station = station
             )
             // The database is loaded before connect() so that tickets the mesh delivers after
@@ -131,16 +131,13 @@ class KdsRepository(
             // Later mesh status changes also overwrite values set by setConnectionStatus or
             // unpairDisplay.
             repoScope.launch {
-                meshClient.connectionStatus.collect { status ->
-                    _connectionStatus.value = status
-                }
+                meshClient.connectionStatus.collect(ConnectionStatusCollector(this@KdsRepository))
             }
             meshClient.connect()
         } else {
+            // Statuses are taken only once paired, so the unpaired display stays OFFLINE_RETRYING.
             repoScope.launch {
-                meshClient.connectionStatus.collect { status ->
-                    _connectionStatus.value = status
-                }
+                meshClient.connectionStatus.collect(PairedConnectionStatusCollector(this@KdsRepository))
             }
         }
     }
@@ -164,7 +161,7 @@ class KdsRepository(
         // values.
         dao.getStationConfig()?.let { config ->
             _completedTodayCount.value = config.completedTodayCount
-            soundManager.setChimeEnabled(config.isSoundChimeEnabled)
+            soundManager.isChimeEnabled = config.isSoundChimeEnabled
         }
     }
 
@@ -191,7 +188,7 @@ class KdsRepository(
                 terminalName = deviceName.trim().ifBlank { "Kitchen Display" },
                 lanSharedSecret = payload.lanSharedSecret,
                 assignedStation = station.name,
-                pairedAt = System.currentTimeMillis()
+                pairedAtEpochMs = System.currentTimeMillis()
             )
             configStore?.save(config)
             _pairedConfig.value = config
@@ -200,10 +197,10 @@ class KdsRepository(
             meshClient.configureRuntime(
                 host = config.masterHost,
                 port = config.masterPort,
-                tenant = config.tenantId,
-                location = config.locationId,
-                terminal = config.terminalId,
-                secret = config.lanSharedSecret,
+                tenantId = config.tenantId,
+                locationId = config.locationId,
+                terminalId = config.terminalId,
+                lanSharedSecret = config.lanSharedSecret,
                 station = station
             )
             // The bootstrap snapshot is applied before connect(), so the board holds the master's
@@ -241,11 +238,11 @@ class KdsRepository(
                 id = item.itemId,
                 name = item.name,
                 categoryLine = "${item.category} • ${item.prepStation.displayName}",
-                prepStation = item.prepStation,
+                station = item.prepStation,
                 sku = item.itemId.takeLast(6).uppercase(),
                 is86ed = item.is86ed || payload.eightySixedItemIds.contains(item.itemId),
-                timeLabel = if (item.is86ed || payload.eightySixedItemIds.contains(item.itemId)) "Synced" else "",
-                source = if (item.is86ed || payload.eightySixedItemIds.contains(item.itemId)) "Master POS" else "",
+                eightySixedAgo = if (item.is86ed || payload.eightySixedItemIds.contains(item.itemId)) "Synced" else "",
+                eightySixedBy = if (item.is86ed || payload.eightySixedItemIds.contains(item.itemId)) "Master POS" else "",
                 reason = if (item.is86ed || payload.eightySixedItemIds.contains(item.itemId)) "Out of stock" else ""
             )
         }
@@ -328,7 +325,7 @@ class KdsRepository(
 
             localDb.getStationConfig()?.let { config ->
                 _completedTodayCount.value = config.completedTodayCount
-                soundManager.setChimeEnabled(config.isSoundChimeEnabled)
+                soundManager.isChimeEnabled = config.isSoundChimeEnabled
             }
             return
         }
@@ -361,8 +358,8 @@ class KdsRepository(
         // it.
         kdsDao?.upsertStationConfig(
             StationConfigEntity(
-                queueStation = queueStation.name,
-                inventoryStation = inventoryStation.name,
+                selectedQueueStation = queueStation.name,
+                selectedInventoryStation = inventoryStation.name,
                 isSoundChimeEnabled = isSoundChimeEnabled,
                 completedTodayCount = _completedTodayCount.value
             )
@@ -388,9 +385,9 @@ class KdsRepository(
         val payloadHash = sha256Short(payloadString)
 
         val newEntry = AuditLogEntry(
-            id = UUID.randomUUID().toString(),
+            eventId = UUID.randomUUID().toString(),
             eventType = eventType,
-            timestamp = System.currentTimeMillis(),
+            timestampEpochMs = System.currentTimeMillis(),
             actor = actor,
             detail = detail,
             payloadHash = payloadHash
@@ -456,15 +453,15 @@ class KdsRepository(
                 id = itemId,
                 name = itemId.replace("-", " ").replace("_", " ").replaceFirstChar { it.uppercase() },
                 categoryLine = "LINE SYNC",
-                prepStation = Station.GRILL,
+                station = Station.GRILL,
                 sku = "SKU-${itemId.takeLast(4).uppercase()}"
             )
 
             val updatedItem = baseItem.copy(
                 is86ed = true,
-                timeLabel = "Just now",
+                eightySixedAgo = "Just now",
                 reason = reason?.takeIf { it.isNotBlank() } ?: "Out of stock on peer terminal",
-                source = "LAN Broadcast"
+                eightySixedBy = "LAN Broadcast"
             )
             // Any earlier entry with the same id is replaced and the new one moves to the front.
             _inventory86.update { (listOf(updatedItem) + it.filter { x -> x.id != itemId }) }
@@ -484,11 +481,11 @@ class KdsRepository(
         val now = System.currentTimeMillis()
         val bumpedTicket = target.copy(
             status = TicketStatus.BUMPED,
-            bumpedAt = now,
-            recallDeadline = now + 60 * 60 * 1000L,
-            statusNote = "Bumped on peer KDS",
+            bumpedAtEpochMs = now,
+            recallExpiresAtEpochMs = now + 60 * 60 * 1000L,
+            bumpedAgoText = "Bumped on peer KDS",
             isRestorable = true,
-            recallWarning = null
+            expiryNotice = null
         )
         _activeTickets.update { it.filter { x -> x.ticketNumber != ticketNumber } }
         _recallTickets.update { listOf(bumpedTicket) + it }
@@ -503,9 +500,9 @@ class KdsRepository(
         val restored = target.copy(
             status = TicketStatus.NEW_TICKET,
             isRecalled = true,
-            statusNote = null,
-            recallDeadline = null,
-            bumpedAt = null
+            bumpedAgoText = null,
+            recallExpiresAtEpochMs = null,
+            bumpedAtEpochMs = null
         )
         _recallTickets.update { it.filter { x -> x.ticketNumber != ticketNumber } }
         _activeTickets.update { listOf(restored) + it }
@@ -525,7 +522,7 @@ class KdsRepository(
                     val updated = ticket.copy(
                         status = TicketStatus.CANCELLED,
                         sequence = nextSequence(),
-                        items = ticket.items.map { item -> item.copy(isFired = true) }
+                        items = ticket.items.map { item -> item.copy(isStrikethrough = true) }
                     )
                     // If several tickets match, all are updated in memory but only the last match
                     // is persisted and logged.
@@ -595,12 +592,12 @@ class KdsRepository(
 
         val bumpedTicket = target.copy(
             status = TicketStatus.BUMPED,
-            bumpedAt = now,
-            recallDeadline = now + (60 * 60 * 1000L), // 60 minutes restorable window
+            bumpedAtEpochMs = now,
+            recallExpiresAtEpochMs = now + (60 * 60 * 1000L), // 60 minutes restorable window
             sequence = nextSeq,
-            statusNote = "Bumped just now (Expo Pass)",
+            bumpedAgoText = "Bumped just now (Expo Pass)",
             isRestorable = true,
-            recallWarning = null
+            expiryNotice = null
         )
 
         _activeTickets.update { current ->
@@ -643,9 +640,9 @@ class KdsRepository(
                 status = TicketStatus.NEW_TICKET,
                 sequence = nextSeq,
                 isRecalled = true,
-                statusNote = null,
-                recallDeadline = null,
-                bumpedAt = null
+                bumpedAgoText = null,
+                recallExpiresAtEpochMs = null,
+                bumpedAtEpochMs = null
             )
 
             _recallTickets.update { current ->
@@ -667,7 +664,7 @@ class KdsRepository(
         val restored = target.copy(
             status = TicketStatus.NEW_TICKET,
             sequence = nextSeq,
-            createdAt = System.currentTimeMillis()
+            createdAtEpochMs = System.currentTimeMillis()
         )
 
         // The slot is cleared first. The ticket is then persisted as a normal row, so it reloads
@@ -691,10 +688,10 @@ class KdsRepository(
         val nextSeq = nextSequence()
         val item86ed = item.copy(
             is86ed = true,
-            timeLabel = "86'ed just now",
-            source = "Chef Marco (Pass)",
+            eightySixedAgo = "86'ed just now",
+            eightySixedBy = "Chef Marco (Pass)",
             reason = reason.ifBlank { "Depleted on line during service" },
-            syncNote = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
+            syncedChannels = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
         )
 
         // Remove from Quick Risk if present
@@ -717,10 +714,10 @@ class KdsRepository(
         
         val restoredItem = item.copy(
             is86ed = false,
-            timeLabel = null,
-            source = null,
+            eightySixedAgo = null,
+            eightySixedBy = null,
             reason = null,
-            parCount = 5
+            parRemainingOrders = 5
         )
         // The restored item goes to the end of quick-risk with par reset to 5. The change is not
         // broadcast over the mesh.
@@ -741,21 +738,21 @@ class KdsRepository(
 
         val simItems = when (station) {
             Station.GRILL -> listOf(
-                TicketItem(name = "Dry-Aged Ribeye 14oz", quantity = 1, station = Station.GRILL, modifiers = "Temp: Medium Rare · Charred Scallion", courseIndex = 1),
-                TicketItem(name = "Herb-Crusted Lamb Rack", quantity = 1, station = Station.GRILL, modifiers = "ALLERGY: GARLIC · No Jus", isAllergy = true, courseIndex = 2)
+                TicketItem(name = "Dry-Aged Ribeye 14oz", quantity = 1, prepStation = Station.GRILL, modifier = "Temp: Medium Rare · Charred Scallion", courseIndex = 1),
+                TicketItem(name = "Herb-Crusted Lamb Rack", quantity = 1, prepStation = Station.GRILL, modifier = "ALLERGY: GARLIC · No Jus", isModifierAlert = true, courseIndex = 2)
             )
             Station.FRY -> listOf(
-                TicketItem(name = "Truffle Pommes Frites", quantity = 2, station = Station.FRY, modifiers = "Extra Aioli on Side", courseIndex = 1),
-                TicketItem(name = "Crispy Calamari", quantity = 1, station = Station.FRY, courseIndex = 2)
+                TicketItem(name = "Truffle Pommes Frites", quantity = 2, prepStation = Station.FRY, modifier = "Extra Aioli on Side", courseIndex = 1),
+                TicketItem(name = "Crispy Calamari", quantity = 1, prepStation = Station.FRY, courseIndex = 2)
             )
             Station.SALAD -> listOf(
-                TicketItem(name = "Little Gem Caesar", quantity = 2, station = Station.SALAD, modifiers = "No Croutons (Gluten-Free)", isAllergy = true, courseIndex = 1)
+                TicketItem(name = "Little Gem Caesar", quantity = 2, prepStation = Station.SALAD, modifier = "No Croutons (Gluten-Free)", isModifierAlert = true, courseIndex = 1)
             )
             Station.PASTRY -> listOf(
-                TicketItem(name = "Valrhona Lava Cake", quantity = 2, station = Station.PASTRY, modifiers = "Course 3 Fire", courseIndex = 1)
+                TicketItem(name = "Valrhona Lava Cake", quantity = 2, prepStation = Station.PASTRY, modifier = "Course 3 Fire", courseIndex = 1)
             )
             else -> listOf(
-                TicketItem(name = "Pan-Seared Halibut", quantity = 1, station = station, modifiers = "Extra Capers", courseIndex = 1)
+                TicketItem(name = "Pan-Seared Halibut", quantity = 1, prepStation = station, modifier = "Extra Capers", courseIndex = 1)
             )
         }
 
@@ -765,7 +762,7 @@ class KdsRepository(
             serverEmployeeId = "EMP-209",
             prepStation = station,
             status = TicketStatus.NEW_TICKET,
-            createdAt = System.currentTimeMillis(),
+            createdAtEpochMs = System.currentTimeMillis(),
             sequence = nextSeq,
             items = simItems
         )
@@ -799,28 +796,28 @@ class KdsRepository(
                 serverEmployeeId = "EMP-104",
                 prepStation = Station.GRILL,
                 status = TicketStatus.IN_PROGRESS,
-                createdAt = now - 1338000L,
+                createdAtEpochMs = now - 1338000L,
                 sequence = 12,
                 items = listOf(
                     TicketItem(
                         name = "A5 Wagyu Striploin",
                         quantity = 2,
-                        station = Station.GRILL,
-                        modifiers = "ALLERGY: SHELLFISH — Separate Grill Pan · Medium Rare",
-                        isAllergy = true,
+                        prepStation = Station.GRILL,
+                        modifier = "ALLERGY: SHELLFISH — Separate Grill Pan · Medium Rare",
+                        isModifierAlert = true,
                         courseIndex = 1
                     ),
                     TicketItem(
                         name = "Truffle Pommes Frites",
                         quantity = 1,
-                        station = Station.FRY,
-                        modifiers = "No Parsley Garnish",
+                        prepStation = Station.FRY,
+                        modifier = "No Parsley Garnish",
                         courseIndex = 2
                     ),
                     TicketItem(
                         name = "Charred Broccolini",
                         quantity = 1,
-                        station = Station.GRILL,
+                        prepStation = Station.GRILL,
                         courseIndex = 2
                     )
                 )
@@ -831,22 +828,22 @@ class KdsRepository(
                 serverEmployeeId = "EMP-118",
                 prepStation = Station.EXPO,
                 status = TicketStatus.IN_PROGRESS,
-                createdAt = now - 845000L,
+                createdAtEpochMs = now - 845000L,
                 sequence = 14,
                 items = listOf(
                     TicketItem(
                         name = "Saffron Lobster Risotto",
                         quantity = 1,
-                        station = Station.EXPO,
-                        modifiers = "Split on 2 Warm Plates · Extra Herbs",
+                        prepStation = Station.EXPO,
+                        modifier = "Split on 2 Warm Plates · Extra Herbs",
                         courseIndex = 1
                     ),
                     TicketItem(
                         name = "Pan-Seared Scallops",
                         quantity = 2,
-                        station = Station.GRILL,
-                        modifiers = "No Pancetta — Pescatarian",
-                        isAllergy = true,
+                        prepStation = Station.GRILL,
+                        modifier = "No Pancetta — Pescatarian",
+                        isModifierAlert = true,
                         courseIndex = 2
                     )
                 )
@@ -857,21 +854,21 @@ class KdsRepository(
                 serverEmployeeId = "EMP-202",
                 prepStation = Station.SALAD,
                 status = TicketStatus.NEW_TICKET,
-                createdAt = now - 282000L,
+                createdAtEpochMs = now - 282000L,
                 sequence = 15,
                 items = listOf(
                     TicketItem(
                         name = "Burrata & Heirloom Tomato",
                         quantity = 1,
-                        station = Station.SALAD,
-                        modifiers = "Balsamic on Side",
+                        prepStation = Station.SALAD,
+                        modifier = "Balsamic on Side",
                         courseIndex = 1
                     ),
                     TicketItem(
                         name = "Little Gem Caesar",
                         quantity = 2,
-                        station = Station.SALAD,
-                        modifiers = "Add White Anchovy",
+                        prepStation = Station.SALAD,
+                        modifier = "Add White Anchovy",
                         courseIndex = 2
                     )
                 )
@@ -892,25 +889,25 @@ class KdsRepository(
                 serverEmployeeId = "EMP-104",
                 prepStation = Station.GRILL,
                 status = TicketStatus.BUMPED,
-                createdAt = now - 25 * 60 * 1000L,
-                bumpedAt = now - 3 * 60 * 1000L,
-                recallDeadline = now - 3 * 60 * 1000L + recentBufferWindow,
+                createdAtEpochMs = now - 25 * 60 * 1000L,
+                bumpedAtEpochMs = now - 3 * 60 * 1000L,
+                recallExpiresAtEpochMs = now - 3 * 60 * 1000L + recentBufferWindow,
                 sequence = 9,
-                statusNote = "Bumped 3m ago (Expo Pass)",
+                bumpedAgoText = "Bumped 3m ago (Expo Pass)",
                 isRestorable = true,
                 items = listOf(
                     TicketItem(
                         name = "Dry-Aged Ribeye 14oz",
                         quantity = 2,
-                        station = Station.GRILL,
-                        modifiers = "Temp: Medium Rare · Add Bone Marrow Butter",
-                        isFired = true
+                        prepStation = Station.GRILL,
+                        modifier = "Temp: Medium Rare · Add Bone Marrow Butter",
+                        isStrikethrough = true
                     ),
                     TicketItem(
                         name = "Roasted Wild Mushrooms",
                         quantity = 1,
-                        station = Station.GRILL,
-                        isFired = true
+                        prepStation = Station.GRILL,
+                        isStrikethrough = true
                     )
                 )
             ),
@@ -921,25 +918,25 @@ class KdsRepository(
                 serverEmployeeId = "EMP-118",
                 prepStation = Station.EXPO,
                 status = TicketStatus.BUMPED,
-                createdAt = now - 40 * 60 * 1000L,
-                bumpedAt = now - 18 * 60 * 1000L,
-                recallDeadline = now - 18 * 60 * 1000L + recentBufferWindow,
+                createdAtEpochMs = now - 40 * 60 * 1000L,
+                bumpedAtEpochMs = now - 18 * 60 * 1000L,
+                recallExpiresAtEpochMs = now - 18 * 60 * 1000L + recentBufferWindow,
                 sequence = 7,
-                statusNote = "Bumped 18m ago (Sauté)",
+                bumpedAgoText = "Bumped 18m ago (Sauté)",
                 isRestorable = true,
                 items = listOf(
                     TicketItem(
                         name = "Black Truffle Tagliolini",
                         quantity = 1,
-                        station = Station.EXPO,
-                        isFired = true
+                        prepStation = Station.EXPO,
+                        isStrikethrough = true
                     ),
                     TicketItem(
                         name = "Branzino Al Forno",
                         quantity = 1,
-                        station = Station.GRILL,
-                        modifiers = "No Capers",
-                        isFired = true
+                        prepStation = Station.GRILL,
+                        modifier = "No Capers",
+                        isStrikethrough = true
                     )
                 )
             ),
@@ -950,28 +947,28 @@ class KdsRepository(
                 serverEmployeeId = "EMP-301",
                 prepStation = Station.FRY,
                 status = TicketStatus.BUMPED,
-                createdAt = now - 65 * 60 * 1000L,
-                bumpedAt = now - 47 * 60 * 1000L,
-                recallDeadline = now - 47 * 60 * 1000L + recentBufferWindow,
+                createdAtEpochMs = now - 65 * 60 * 1000L,
+                bumpedAtEpochMs = now - 47 * 60 * 1000L,
+                recallExpiresAtEpochMs = now - 47 * 60 * 1000L + recentBufferWindow,
                 sequence = 5,
-                statusNote = "Bumped 47m ago (Fry)",
+                bumpedAgoText = "Bumped 47m ago (Fry)",
                 isRestorable = true,
                 items = listOf(
                     TicketItem(
                         name = "Crispy Calamari",
                         quantity = 2,
-                        station = Station.FRY,
-                        modifiers = "Extra Spicy Marinara",
-                        isFired = true
+                        prepStation = Station.FRY,
+                        modifier = "Extra Spicy Marinara",
+                        isStrikethrough = true
                     ),
                     TicketItem(
                         name = "Truffle Pommes Frites",
                         quantity = 1,
-                        station = Station.FRY,
-                        isFired = true
+                        prepStation = Station.FRY,
+                        isStrikethrough = true
                     )
                 ),
-                recallWarning = "Approaching 60m recall limit"
+                expiryNotice = "Approaching 60m recall limit"
             ),
             // 4. Bumped 64 mins ago (expired, locked)
             Ticket(
@@ -980,21 +977,21 @@ class KdsRepository(
                 serverEmployeeId = "EMP-104",
                 prepStation = Station.SALAD,
                 status = TicketStatus.BUMPED,
-                createdAt = now - 85 * 60 * 1000L,
-                bumpedAt = now - 64 * 60 * 1000L,
-                recallDeadline = now - 64 * 60 * 1000L + recentBufferWindow,
+                createdAtEpochMs = now - 85 * 60 * 1000L,
+                bumpedAtEpochMs = now - 64 * 60 * 1000L,
+                recallExpiresAtEpochMs = now - 64 * 60 * 1000L + recentBufferWindow,
                 sequence = 2,
-                statusNote = "Bumped 64m ago (Garde Manger)",
+                bumpedAgoText = "Bumped 64m ago (Garde Manger)",
                 isRestorable = false, // Expired/Locked
                 items = listOf(
                     TicketItem(
                         name = "Oysters on the Half Shell (12pc)",
                         quantity = 1,
-                        station = Station.SALAD,
-                        isFired = true
+                        prepStation = Station.SALAD,
+                        isStrikethrough = true
                     )
                 ),
-                recallWarning = "Recall window expired (>60m) — Locked"
+                expiryNotice = "Recall window expired (>60m) — Locked"
             )
         )
     }
@@ -1006,37 +1003,37 @@ class KdsRepository(
                 id = "item-1",
                 name = "Hokkaido Sea Urchin (Uni)",
                 categoryLine = "RAW BAR / GARDE MANGER • SKU #raw-09",
-                prepStation = Station.SALAD,
+                station = Station.SALAD,
                 sku = "raw-09",
                 is86ed = true,
-                timeLabel = "86'ed 32m ago",
-                source = "Chef Marco (Pass)",
+                eightySixedAgo = "86'ed 32m ago",
+                eightySixedBy = "Chef Marco (Pass)",
                 reason = "Depleted daily air-freight allocation",
-                syncNote = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
+                syncedChannels = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
             ),
             InventoryItem(
                 id = "item-2",
                 name = "36oz Dry-Aged Porterhouse",
                 categoryLine = "GRILL STATION • SKU #grl-02",
-                prepStation = Station.GRILL,
+                station = Station.GRILL,
                 sku = "grl-02",
                 is86ed = true,
-                timeLabel = "86'ed 1h 14m ago",
-                source = "Sous Chef Elena",
+                eightySixedAgo = "86'ed 1h 14m ago",
+                eightySixedBy = "Sous Chef Elena",
                 reason = "Final prime cut sold to Table 18",
-                syncNote = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
+                syncedChannels = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
             ),
             InventoryItem(
                 id = "item-3",
                 name = "Yuzu Mille-Feuille",
                 categoryLine = "PASTRY STATION • SKU #pst-04",
-                prepStation = Station.PASTRY,
+                station = Station.PASTRY,
                 sku = "pst-04",
                 is86ed = true,
-                timeLabel = "86'ed 19m ago",
-                source = "Pastry Lead Ren",
+                eightySixedAgo = "86'ed 19m ago",
+                eightySixedBy = "Pastry Lead Ren",
                 reason = "Puff pastry batch resting until late seating",
-                syncNote = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
+                syncedChannels = "Synced across POS 1, POS 2, POS Expo, Handheld 04, Storefront"
             )
         )
     }
@@ -1048,33 +1045,33 @@ class KdsRepository(
                 id = "risk-1",
                 name = "A5 Wagyu Striploin",
                 categoryLine = "GRILL • LINE 01",
-                prepStation = Station.GRILL,
+                station = Station.GRILL,
                 sku = "CK-9901",
-                parCount = 3
+                parRemainingOrders = 3
             ),
             InventoryItem(
                 id = "risk-2",
                 name = "Dover Sole Meunière",
                 categoryLine = "EXPO • LINE 02",
-                prepStation = Station.EXPO,
+                station = Station.EXPO,
                 sku = "CK-9902",
-                parCount = 2
+                parRemainingOrders = 2
             ),
             InventoryItem(
                 id = "risk-3",
                 name = "Oysters (Half Dozen)",
                 categoryLine = "SALAD • LINE 03",
-                prepStation = Station.SALAD,
+                station = Station.SALAD,
                 sku = "CK-9903",
-                parCount = 4
+                parRemainingOrders = 4
             ),
             InventoryItem(
                 id = "risk-4",
                 name = "Soufflé Au Chocolat",
                 categoryLine = "PASTRY • LINE 04",
-                prepStation = Station.PASTRY,
+                station = Station.PASTRY,
                 sku = "CK-9904",
-                parCount = 1
+                parRemainingOrders = 1
             )
         )
     }
@@ -1091,8 +1088,8 @@ class KdsRepository(
                 TicketItem(
                     name = "Duck Breast À L'Orange",
                     quantity = 2,
-                    station = Station.EXPO,
-                    modifiers = "Temp: Medium · Sauce on Side"
+                    prepStation = Station.EXPO,
+                    modifier = "Temp: Medium · Sauce on Side"
                 )
             )
         )
@@ -1105,25 +1102,25 @@ class KdsRepository(
         // entry's hash feeds the first real append.
         return listOf(
             AuditLogEntry(
-                id = "evt-003",
+                eventId = "evt-003",
                 eventType = KdsEventType.ITEM_86ED,
-                timestamp = now - 19 * 60 * 1000L,
+                timestampEpochMs = now - 19 * 60 * 1000L,
                 actor = "PASTRY-LEAD",
                 detail = "Yuzu Mille-Feuille (pst-04) marked 86",
                 payloadHash = "a94f3c1e8b204d71"
             ),
             AuditLogEntry(
-                id = "evt-002",
+                eventId = "evt-002",
                 eventType = KdsEventType.TICKET_BUMPED,
-                timestamp = now - 3 * 60 * 1000L,
+                timestampEpochMs = now - 3 * 60 * 1000L,
                 actor = "EXPO-PASS",
                 detail = "Ticket #101 (Table 07) bumped to recall buffer",
                 payloadHash = "7c81d20f4e91a3b2"
             ),
             AuditLogEntry(
-                id = "evt-001",
+                eventId = "evt-001",
                 eventType = KdsEventType.SYS_DISCOVERY,
-                timestamp = now - 45 * 60 * 1000L,
+                timestampEpochMs = now - 45 * 60 * 1000L,
                 actor = "KDS-NODE-01",
                 detail = "mDNS handshake completed with Master POS 192.168.1.100:8080",
                 payloadHash = "3b19e840c2d5f608"

@@ -31,14 +31,14 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.kdsAmber
-import com.example.ui.theme.kdsIvory
-import com.example.ui.theme.kdsInk
-import com.example.ui.theme.kdsOnyx
-import com.example.ui.theme.kdsSlate
-import com.example.ui.theme.kdsSuccess
-import com.example.ui.theme.kdsSurfaceContainerLow
-import com.example.ui.theme.kdsTertiary
+import com.example.ui.theme.KdsAmber
+import com.example.ui.theme.KdsIvory
+import com.example.ui.theme.KdsInk
+import com.example.ui.theme.KdsOnyx
+import com.example.ui.theme.KdsSlate
+import com.example.ui.theme.KdsSuccess
+import com.example.ui.theme.KdsSurfaceContainerLow
+import com.example.ui.theme.KdsTertiary
 import com.example.ui.viewmodel.KdsTab
 
 /**
@@ -58,7 +58,7 @@ fun KdsBottomNav(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(kdsOnyx.copy(alpha = 0.98f))
+            .background(KdsOnyx.copy(alpha = 0.98f))
             .border(1.dp, Color(0x33F7F5F1))
             .navigationBarsPadding()
             .padding(horizontal = 16.dp, vertical = 8.dp)
@@ -88,10 +88,10 @@ fun KdsBottomNav(
                     modifier = Modifier
                         .height(64.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(kdsSlate)
+                        .background(KdsSlate)
                         .border(
                             width = if (isQueueActive) 2.dp else 0.dp,
-                            color = if (isQueueActive) kdsAmber else Color.Transparent,
+                            color = if (isQueueActive) KdsAmber else Color.Transparent,
                             shape = RoundedCornerShape(8.dp)
                         )
                         .clickable { onTabSelect(KdsTab.QUEUE) }
@@ -104,14 +104,14 @@ fun KdsBottomNav(
                         imageVector = Icons.Default.ViewKanban,
                         contentDescription = "Queue",
                         modifier = Modifier.size(26.dp),
-                        tint = if (isQueueActive) kdsAmber else kdsIvory
+                        tint = if (isQueueActive) KdsAmber else KdsIvory
                     )
                     // Active tabs switch text and icon to amber and raise the weight from SemiBold
                     // to Bold. The other three tabs repeat this pattern and should change together
                     // with it.
                     Text(
                         text = "QUEUE",
-                        color = if (isQueueActive) kdsAmber else kdsIvory,
+                        color = if (isQueueActive) KdsAmber else KdsIvory,
                         fontSize = 17.sp,
                         fontWeight = if (isQueueActive) FontWeight.Bold else FontWeight.SemiBold,
                         letterSpacing = 0.5.sp
@@ -125,10 +125,10 @@ fun KdsBottomNav(
                     modifier = Modifier
                         .height(64.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(kdsSlate)
+                        .background(KdsSlate)
                         .border(
                             width = if (isRecallActive) 2.dp else 0.dp,
-                            color = if (isRecallActive) kdsAmber else Color.Transparent,
+                            color = if (isRecallActive) KdsAmber else Color.Transparent,
                             shape = RoundedCornerShape(8.dp)
                         )
                         .clickable { onTabSelect(KdsTab.RECALL) }
@@ -141,11 +141,11 @@ fun KdsBottomNav(
                         imageVector = Icons.Default.History,
                         contentDescription = "Recall",
                         modifier = Modifier.size(26.dp),
-                        tint = if (isRecallActive) kdsAmber else kdsIvory
+                        tint = if (isRecallActive) KdsAmber else KdsIvory
                     )
                     Text(
                         text = "RECALL",
-                        color = if (isRecallActive) kdsAmber else kdsIvory,
+                        color = if (isRecallActive) KdsAmber else KdsIvory,
                         fontSize = 17.sp,
                         fontWeight = if (isRecallActive) FontWeight.Bold else FontWeight.SemiBold,
                         letterSpacing = 0.5.sp
@@ -154,14 +154,14 @@ fun KdsBottomNav(
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(4.dp))
-                            .background(kdsAmber)
+                            .background(KdsAmber)
                             .padding(horizontal = 6.dp, vertical = 2.dp)
                     ) {
                         // The badge is always drawn and shows recallCount exactly as toString
                         // gives it, so 0 and negative values also appear.
                         Text(
                             text = recallCount.toString(),
-                            color = kdsInk,
+                            color = KdsInk,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -176,10 +176,10 @@ fun KdsBottomNav(
                     modifier = Modifier
                         .height(64.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(kdsSlate)
+                        .background(KdsSlate)
                         .border(
                             width = if (is86Active) 2.dp else 0.dp,
-                            color = if (is86Active) kdsAmber else Color.Transparent,
+                            color = if (is86Active) KdsAmber else Color.Transparent,
                             shape = RoundedCornerShape(8.dp)
                         )
                         .clickable { onTabSelect(KdsTab.INVENTORY_86) }
@@ -192,11 +192,11 @@ fun KdsBottomNav(
                         imageVector = Icons.Default.Block,
                         contentDescription = "86 Items",
                         modifier = Modifier.size(26.dp),
-                        tint = if (is86Active) kdsAmber else kdsIvory
+                        tint = if (is86Active) KdsAmber else KdsIvory
                     )
                     Text(
                         text = "86 ITEMS",
-                        color = if (is86Active) kdsAmber else kdsIvory,
+                        color = if (is86Active) KdsAmber else KdsIvory,
                         fontSize = 17.sp,
                         fontWeight = if (is86Active) FontWeight.Bold else FontWeight.SemiBold,
                         letterSpacing = 0.5.sp
@@ -213,7 +213,7 @@ fun KdsBottomNav(
                 Row(
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .background(kdsSurfaceContainerLow)
+                        .background(KdsSurfaceContainerLow)
                         .border(1.dp, Color(0x33F7F5F1), RoundedCornerShape(8.dp))
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -224,7 +224,7 @@ fun KdsBottomNav(
                         modifier = Modifier
                             .size(10.dp)
                             .clip(CircleShape)
-                            .background(kdsSuccess)
+                            .background(KdsSuccess)
                     )
                     // Stacked status details
                     Column {
@@ -232,13 +232,13 @@ fun KdsBottomNav(
                         // this function changes them.
                         Text(
                             text = "KDS NODE 01",
-                            color = kdsIvory,
+                            color = KdsIvory,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
                             text = "STABLE • 12ms",
-                            color = kdsTertiary,
+                            color = KdsTertiary,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.SemiBold,
                             fontFamily = FontFamily.Monospace
@@ -254,10 +254,10 @@ fun KdsBottomNav(
                     modifier = Modifier
                         .size(64.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(kdsSlate)
+                        .background(KdsSlate)
                         .border(
                             width = if (isSettingsActive) 2.dp else 0.dp,
-                            color = if (isSettingsActive) kdsAmber else Color.Transparent,
+                            color = if (isSettingsActive) KdsAmber else Color.Transparent,
                             shape = RoundedCornerShape(8.dp)
                         )
                         .clickable { onTabSelect(KdsTab.SETTINGS) }
@@ -270,7 +270,7 @@ fun KdsBottomNav(
                         imageVector = Icons.Default.Tune,
                         contentDescription = "Routing Settings",
                         modifier = Modifier.size(28.dp),
-                        tint = if (isSettingsActive) kdsAmber else kdsIvory
+                        tint = if (isSettingsActive) KdsAmber else KdsIvory
                     )
                 }
             }

@@ -3,7 +3,10 @@ package com.example.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.example.data.model.InventoryItem
 import com.example.data.model.Station
+import com.example.data.model.Ticket
+import com.example.data.model.TicketItem
 import com.example.data.model.TicketStatus
 import com.example.data.repository.ConnectionStatus
 import com.example.data.repository.KdsRepository
@@ -111,7 +114,7 @@ class KdsViewModel(
     }
 
     fun selectTab(tab: KdsTab) {
-        _uiState.update { it.copy(selectedTab = tab) }
+        _uiState.update { it.copy(currentTab = tab) }
     }
 
     fun selectQueueStation(station: Station) {
@@ -158,7 +161,7 @@ class KdsViewModel(
         // get the same value.
         val enabled = !_uiState.value.isSoundChimeEnabled
         _uiState.update { it.copy(isSoundChimeEnabled = enabled) }
-        repository.soundManager.setChimeEnabled(enabled)
+        repository.soundManager.isChimeEnabled = enabled
         val state = _uiState.value
         repository.saveStationConfig(state.selectedQueueStation, state.selectedInventoryStation, enabled)
     }
@@ -202,6 +205,15 @@ class KdsViewModel(
         }
     }
 
+    // Queue card taps: NEW → IN_PROGRESS → READY, then bump
+    fun markItemReady(ticket: Ticket) {
+        if (ticket.status == TicketStatus.NEW_TICKET) startPrep(ticket.ticketNumber) else markReady(ticket.ticketNumber)
+    }
+
+    fun bumpOrder(ticket: Ticket) {
+        bumpTicket(ticket.ticketNumber)
+    }
+
     // Recall Dialog actions
     fun openRecallDialog(ticket: com.example.data.model.Ticket) {
         val state = _uiState.value
@@ -232,9 +244,10 @@ class KdsViewModel(
 
     // Offline Ticket recall
     fun recallBufferedTicket() {
+        val buffered = bufferedOfflineTicket.value ?: return
         repository.recallBufferedTicket()
         _uiState.update {
-            it.copy(statusMessage = "Buffered Ticket #106 reconciled to active line")
+            it.copy(statusMessage = "Buffered Ticket #${buffered.ticketNumber} reconciled to active line")
         }
     }
 
@@ -242,6 +255,20 @@ class KdsViewModel(
     fun open86ActionSheet(item: com.example.data.model.InventoryItem) {
         // The reason is reset on open, because closing the sheet leaves the old reason in state.
         _uiState.update { it.copy(actionSheet86Item = item, actionSheet86Reason = "") }
+    }
+
+    // A ticket item's "report issue": the menu item of that name on its station, if the menu has it
+    fun openEightySixActionSheetForTicketItem(item: TicketItem) {
+        val menuItem = (quickRiskItems.value + inventory86.value)
+            .firstOrNull { it.name == item.name && it.station == item.prepStation }
+        open86ActionSheet(
+            menuItem ?: InventoryItem(
+                id = item.itemId,
+                name = item.name,
+                categoryLine = item.prepStation.displayName,
+                station = item.prepStation
+            )
+        )
     }
 
     fun update86Reason(reason: String) {
@@ -322,15 +349,15 @@ class KdsViewModel(
     fun pairWithMaster(host: String, port: Int, pairingCode: String, station: Station, deviceName: String) {
         // isPairing is set before the coroutine starts, so the UI shows pairing at once. On
         // success, the paired station becomes both the queue and the inventory selection.
-        _uiState.update { it.copy(isPairing = true, errorMessage = null) }
+        _uiState.update { it.copy(isPairing = true, pairingError = null) }
         viewModelScope.launch {
             val result = repository.pairWithMasterPos(host, port, pairingCode, station, deviceName)
             result.onSuccess {
                 _uiState.update {
                     it.copy(
                         isPairing = false,
-                        errorMessage = null,
-                        selectedTab = KdsTab.QUEUE,
+                        pairingError = null,
+                        currentTab = KdsTab.QUEUE,
                         selectedQueueStation = station,
                         selectedInventoryStation = station,
                         statusMessage = "Paired to Master POS at ${host.trim()}:$port"
@@ -340,7 +367,7 @@ class KdsViewModel(
                 _uiState.update {
                     it.copy(
                         isPairing = false,
-                        errorMessage = err.message ?: "Failed to pair with Master POS"
+                        pairingError = err.message ?: "Failed to pair with Master POS"
                     )
                 }
             }
@@ -352,23 +379,35 @@ class KdsViewModel(
         _uiState.update {
             it.copy(
                 isPairing = false,
-                errorMessage = null,
+                pairingError = null,
                 statusMessage = "Kitchen display unpaired from Master POS"
             )
         }
     }
 
-    // Show a short refresh cycle for the queue
+    // Re-fetches the queue from the Master POS
     fun refreshQueue() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isRefreshing = true) }
-            delay(750)
+            _uiState.update { it.copy(isRefreshingQueue = true) }
+            val result = repository.refreshFromMasterPos()
             _uiState.update {
                 it.copy(
-                    isRefreshing = false,
-                    statusMessage = "Station SAUTE queue synchronized"
+                    isRefreshingQueue = false,
+                    statusMessage = if (result.isSuccess) {
+                        "Station ${it.selectedQueueStation.displayName} queue synchronized"
+                    } else {
+                        result.exceptionOrNull()?.message ?: "Unable to reach Master POS"
+                    }
                 )
             }
+        }
+    }
+
+    fun saveManualConfig() {
+        val state = _uiState.value
+        repository.saveStationConfig(state.selectedQueueStation, state.selectedInventoryStation, state.isSoundChimeEnabled)
+        _uiState.update {
+            it.copy(statusMessage = "Station config saved: queue ${state.selectedQueueStation.displayName}, 86 ${state.selectedInventoryStation.displayName}")
         }
     }
 
