@@ -27,7 +27,7 @@ class MasterPosStandIn(
     menuFile: File = File("stubs/menu.json"),
     private val log: (String) -> Unit = ::println
 ) {
-    data class StandInItem(val name: String, val quantity: Int, val modifier: String?, val instanceId: String = UUID.randomUUID().toString())
+    data class StandInItem(val name: String, val quantity: Int, val modifier: String?, val prepStation: String, val instanceId: String = UUID.randomUUID().toString())
     data class StandInTicket(
         val ticketNumber: Int, val tableLabel: String, val serverName: String, val prepStation: String,
         val items: List<StandInItem>, var status: String = "NEW_TICKET",
@@ -44,21 +44,32 @@ class MasterPosStandIn(
     private val eightySixed = LinkedHashMap<String, String>() // item id -> reason
     private val terminalSecrets = HashMap<String, String>()
     private val sockets = HashMap<WebSocket, String>() // socket -> terminal id
-    private var refuseUntilMs = 0L
-    private val server = MockWebServer()
-    val port: Int get() = server.port
+    @Volatile private var server = MockWebServer()
+    private lateinit var host: String
+    var port = 0
+        private set
 
     fun start(host: String, port: Int) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
         }
         server.start(InetAddress.getByName(host), port)
-        log("Master POS stand-in on ${server.hostName}:${server.port} - pairing code $pairingCode")
+        this.host = host
+        this.port = server.port
+        log("Master POS stand-in on $host:${this.port} - pairing code $pairingCode")
     }
 
-    fun shutdown() {
-        synchronized(this) { sockets.keys.toList() }.forEach { it.cancel() }
+    fun shutdown() = server.shutdown()
+
+    /** The LAN link goes down: every connection is closed and none is taken for [seconds]. */
+    private fun drop(seconds: Long) {
         server.shutdown()
+        synchronized(this) { sockets.clear() }
+        Thread {
+            Thread.sleep(seconds * 1000)
+            server = MockWebServer()
+            start(host, port)
+        }.start()
     }
 
     private fun json(code: Int, body: Map<String, Any?>) =
@@ -75,7 +86,6 @@ class MasterPosStandIn(
             }
             path == "/ws/lan-mesh" -> {
                 val terminalId = verifiedTerminal(request) ?: return json(401, mapOf("message" to "Bad LAN signature"))
-                if (System.currentTimeMillis() < refuseUntilMs) return json(503, mapOf("message" to "Master POS link down"))
                 MockResponse().withWebSocketUpgrade(meshListener(terminalId))
             }
             else -> json(404, mapOf("message" to "No route for ${request.method} $path"))
@@ -125,7 +135,7 @@ class MasterPosStandIn(
         "serverName" to t.serverName, "prepStation" to t.prepStation, "status" to t.status, "timestampMs" to t.timestampMs,
         "items" to t.items.map {
             mapOf("instanceId" to it.instanceId, "name" to it.name, "quantity" to it.quantity,
-                "seatNumber" to 1, "modifier" to it.modifier, "prepStation" to t.prepStation)
+                "seatNumber" to 1, "modifier" to it.modifier, "prepStation" to it.prepStation)
         }
     )
 
@@ -204,9 +214,8 @@ class MasterPosStandIn(
             }
             "drop" -> {
                 val seconds = arg(1)?.toLongOrNull() ?: 10
-                refuseUntilMs = System.currentTimeMillis() + seconds * 1000
-                synchronized(this) { sockets.keys.toList() }.forEach { it.cancel() }
-                "displays dropped; reconnects refused for ${seconds}s"
+                drop(seconds)
+                "displays dropped; back in ${seconds}s"
             }
             "list" -> synchronized(this) {
                 (tickets.values.map { "#${it.ticketNumber} ${it.tableLabel} ${it.prepStation} ${it.status} ${it.items.joinToString { i -> "${i.quantity}x ${i.name}" }}" } +
@@ -219,12 +228,14 @@ class MasterPosStandIn(
     /** fire <number> <table> <server> <station> "<qty>x <item>[: <modifier>]"... */
     private fun fire(args: List<String>): String {
         if (args.size < 5) return USAGE
+        val station = args[3].uppercase()
         val items = args.drop(4).map { spec ->
-            val quantity = spec.substringBefore('x').trim().toIntOrNull() ?: 1
-            val name = spec.substringAfter('x', spec).substringBefore(':').trim()
-            StandInItem(name, quantity, spec.substringAfter(':', "").trim().ifBlank { null })
+            val (quantity, name, modifier) = Regex("""^(?:(\d+)x\s+)?([^:]+)(?::\s*(.*))?$""").find(spec.trim())!!.destructured
+            // An item is cooked at its menu station; one the menu lacks, at the ticket's.
+            val itemStation = menu.find { it["name"] == name.trim() }?.get("prepStation")?.toString() ?: station
+            StandInItem(name.trim(), quantity.toIntOrNull() ?: 1, modifier.ifBlank { null }, itemStation)
         }
-        val ticket = StandInTicket(args[0].toIntOrNull() ?: return USAGE, args[1], args[2], args[3].uppercase(), items)
+        val ticket = StandInTicket(args[0].toIntOrNull() ?: return USAGE, args[1], args[2], station, items)
         synchronized(this) { tickets[ticket.ticketNumber] = ticket }
         broadcast(mapOf("eventId" to UUID.randomUUID().toString(), "eventType" to "TICKET_RECEIVED") + ticketJson(ticket))
         return "fired #${ticket.ticketNumber} to ${ticket.prepStation}"

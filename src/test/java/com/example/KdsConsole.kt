@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -58,7 +59,7 @@ class KdsConsole {
                 when (verb) {
                     "quit" -> break
                     "show", "" -> Unit
-                    "tap" -> find(compose, rest).performClick()
+                    "tap" -> find(compose, rest).apply { runCatching { performScrollTo() } }.performClick()
                     "type" -> type(compose, rest)
                     "key" -> pressBumpBarKey(compose, rest)
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

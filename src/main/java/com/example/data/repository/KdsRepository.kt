@@ -677,12 +677,12 @@ class KdsRepository(
     }
 
     // --- ACTION: ANNOUNCE 86 ITEM INSTANTLY FROM KDS BOARD ---
-    fun add86Item(item: InventoryItem, reason: String) {
+    fun add86Item(item: InventoryItem, reason: String): Boolean {
         // Ids prefixed "opt-" or "mod-", or a MODIFIER category in any case, are refused without
         // an audit entry or broadcast.
         if (item.id.startsWith("opt-") || item.id.startsWith("mod-") || item.categoryLine.equals("MODIFIER", ignoreCase = true)) {
             // Reject 86'ing modifiers or options; only regular menu items/ingredients allowed
-            return
+            return false
         }
 
         val nextSeq = nextSequence()
@@ -704,6 +704,7 @@ class KdsRepository(
         meshClient.emitItem86ed(item86ed, item86ed.reason ?: "", nextSeq)
 
         appendAuditLog(KdsEventType.ITEM_86ED, "CHEF-MARCO", "${item.name} (${item.sku}) marked 86: ${item86ed.reason}")
+        return true
     }
 
     // --- ACTION: RESTORE 86 ITEM TO ACTIVE INVENTORY ---

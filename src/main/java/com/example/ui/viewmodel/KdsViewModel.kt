@@ -284,11 +284,15 @@ class KdsViewModel(
         // typed.
         val item = _uiState.value.actionSheet86Item ?: return
         val reason = _uiState.value.actionSheet86Reason
-        repository.add86Item(item, reason)
+        val accepted = repository.add86Item(item, reason)
         _uiState.update {
             it.copy(
                 actionSheet86Item = null,
-                statusMessage = "${item.name} 86'ed across POS, Handhelds & Storefront"
+                statusMessage = if (accepted) {
+                    "${item.name} 86'ed across POS, Handhelds & Storefront"
+                } else {
+                    "${item.name} is a modifier or option and can't be 86'd"
+                }
             )
         }
     }
