@@ -12,6 +12,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.SecureRandom
 import java.util.UUID
 import okhttp3.Response
@@ -53,7 +54,8 @@ class MasterPosStandIn(
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
         }
-        server.start(InetAddress.getByName(host), port)
+        // A fixed port (a free one for 0) lets drop() take the same port again at once.
+        server.start(InetAddress.getByName(host), port.takeIf { it != 0 } ?: ServerSocket(0).use { it.localPort })
         this.host = host
         this.port = server.port
         log("Master POS stand-in on $host:${this.port} - pairing code $pairingCode")

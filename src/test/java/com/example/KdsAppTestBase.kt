@@ -3,6 +3,7 @@ package com.example
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,7 +25,8 @@ abstract class KdsAppTestBase {
     val compose = createEmptyComposeRule()
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
-    val master = MasterPosStandIn(pairingCode = CODE, log = {})
+    val masterLog = java.util.concurrent.CopyOnWriteArrayList<String>()
+    val master = MasterPosStandIn(pairingCode = CODE, log = { masterLog += it })
     lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
@@ -66,10 +68,14 @@ abstract class KdsAppTestBase {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    fun masterState() = master.command("list")
+
+    fun tag(tag: String) = compose.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick()
+
     fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what\n${KdsConsole.screenText(compose)}" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what\n${masterLog.takeLast(8)}\n${KdsConsole.screenText(compose)}" }
             KdsConsole.settle(compose, 50)
         }
     }

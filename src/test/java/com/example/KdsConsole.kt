@@ -14,10 +14,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocusable
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performKeyInput
@@ -105,7 +105,7 @@ class KdsConsole {
                 if (texts.isNotEmpty()) lines += texts.joinToString(" | ")
                 node.children.forEach(::walk)
             }
-            walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
             return lines.joinToString("\n", prefix = "----\n")
         }
 
