@@ -8,7 +8,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 stamp=$t/aar/.linked
-if [ -f $stamp ] && [ -z "$(find pom.xml src/main/AndroidManifest.xml src/main/res -newer $stamp 2>/dev/null)" ]; then
+if [ -f $stamp ] && [ -d $t/classes/androidx ] && [ -f $t/test-classes/com/android/tools/test_config.properties ] &&
+   [ -z "$(find pom.xml src/main/AndroidManifest.xml src/main/res -newer $stamp 2>/dev/null)" ]; then
   exit 0
 fi
 res_args=() packages=()

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocusable
 import androidx.compose.ui.test.isRoot
@@ -70,9 +72,17 @@ class KdsConsole {
                         scenario = ActivityScenario.launch(MainActivity::class.java)
                     }
                     "shot" -> scenario.onActivity { activity ->
-                        val view = activity.window.decorView
-                        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                        view.draw(Canvas(bitmap))
+                        // Every window, the activity's and any dialog's, drawn where it stands.
+                        val screen = activity.window.decorView
+                        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+                        val canvas = Canvas(bitmap)
+                        val windows = WindowManagerGlobal.getInstance()
+                        windows.viewRootNames.map { windows.getRootView(it) }.forEach { view ->
+                            canvas.save()
+                            if (view !== screen) canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
+                            view.draw(canvas)
+                            canvas.restore()
+                        }
                         File(rest).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     }
                     else -> println("? show | tap <text> | type <label> <text> | key <1..5|space|enter> | back | wait <ms> | nsd <name> <host> <port> | restart | shot <file.png> | quit")
@@ -109,10 +119,10 @@ class KdsConsole {
             return lines.joinToString("\n", prefix = "----\n")
         }
 
-        /** A node whose text or content description is [text]: exact first, then as a part. */
+        /** A node whose text or content description is [text] (exact first, then as a part), or its test tag. */
         fun find(compose: ComposeTestRule, text: String): SemanticsNodeInteraction {
             for (substring in listOf(false, true)) {
-                val nodes = compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring))
+                val nodes = compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring) or hasTestTag(text))
                 if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
             }
             error("no node shows \"$text\"")
