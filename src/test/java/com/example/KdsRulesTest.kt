@@ -188,10 +188,11 @@ class KdsRulesTest {
 
     @Test
     fun cardNumbersAndTrackDataAreFoundButTicketFieldsAreNot() {
-        for (text in listOf("""{"pan":"4111111111111111"}""", "card 5500 0055 5555 5559", "%B4111111111111111^DOE/J^2512101", ";4111111111111111=25121010")) {
+        for (text in listOf("""{"pan":"4111111111111111"}""", "card 5500 0055 5555 5559", "4111-1111-1111-1111", "%B4111111111111111^DOE/J^2512101", ";4111111111111111=25121010")) {
             assertTrue(text, EnvelopeValidators.containsRawCardData(text))
         }
-        val ticketFrame = """{"eventId":"123e4567-e89b-12d3-a456-426614174000","ticketNumber":1765,"timestampMs":1765868951002,"pan":"4111111111111112"}"""
+        val ticketFrame = """{"eventId":"123e4567-e89b-12d3-a456-426614174000","instanceId":"99664098-1032-4e31-9468-87739461bd38",
+            "ticketNumber":1765,"timestampMs":1765868951002,"pan":"4111111111111112"}"""
         assertFalse(EnvelopeValidators.containsRawCardData(ticketFrame))
     }
 }

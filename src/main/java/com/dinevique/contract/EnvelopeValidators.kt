@@ -2,8 +2,9 @@ package com.dinevique.contract
 
 /** Checks on frames that reach a station terminal, which must never carry cardholder data. */
 object EnvelopeValidators {
-    // 13 to 19 digits, optionally grouped by single spaces or dashes, not inside a longer number.
-    private val panCandidate = Regex("(?<![\\d-])\\d(?:[ -]?\\d){12,18}(?![\\d])")
+    // 13 to 19 digits, run together or split by single spaces, or in dashed groups of four; never
+    // touching another digit or a dash, so UUID groups (8-4-4-4-12) are not read as one number.
+    private val panCandidate = Regex("(?<![\\d-])(?:\\d(?: ?\\d){12,18}|\\d{4}(?:-\\d{4}){2}-\\d{1,7})(?![\\d-])")
     // Magnetic-stripe track 1 (%B<PAN>^NAME^YYMM...) and track 2 (;<PAN>=YYMM...).
     private val trackData = Regex("%B\\d{13,19}\\^[^^]{0,26}\\^\\d{4}|;\\d{13,19}=\\d{4}")
 

@@ -119,28 +119,34 @@ fun KdsHeader(
             }
         }
         if (showStationFilter) {
-            Row(
-                modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            StationChipRow(currentStation, onStationSelected, tagPrefix = "station_")
+        }
+    }
+}
+
+/** One chip per Station, ALL included; the selected one is amber. */
+@Composable
+fun StationChipRow(selected: Station, onSelected: (Station) -> Unit, tagPrefix: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Station.entries.forEach { station ->
+            val isSelected = station == selected
+            Box(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(if (isSelected) KdsAmber else KdsSlate)
+                    .clickable { onSelected(station) }
+                    .padding(horizontal = 14.dp, vertical = 8.dp)
+                    .testTag(tagPrefix + station.name)
             ) {
-                Station.entries.forEach { station ->
-                    val selected = station == currentStation
-                    Box(
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(8.dp))
-                            .background(if (selected) KdsAmber else KdsSlate)
-                            .clickable { onStationSelected(station) }
-                            .padding(horizontal = 14.dp, vertical = 8.dp)
-                            .testTag("station_${station.name}")
-                    ) {
-                        Text(
-                            text = station.displayName,
-                            color = if (selected) KdsInk else KdsIvory,
-                            fontSize = 13.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                }
+                Text(
+                    text = station.displayName,
+                    color = if (isSelected) KdsInk else KdsIvory,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold
+                )
             }
         }
     }

@@ -1,10 +1,7 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,12 +24,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.InventoryItem
 import com.example.data.model.Station
+import com.example.ui.components.StationChipRow
 import com.example.ui.theme.KdsAlert
 import com.example.ui.theme.KdsAmber
-import com.example.ui.theme.KdsInk
 import com.example.ui.theme.KdsIvory
 import com.example.ui.theme.KdsMutedMid
-import com.example.ui.theme.KdsSlate
 import com.example.ui.theme.KdsSuccess
 import com.example.ui.theme.KdsSurfaceContainerLow
 
@@ -52,24 +48,7 @@ fun Inventory86Screen(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Row(
-            modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            Station.entries.forEach { station ->
-                val selected = station == selectedStation
-                Box(
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(8.dp))
-                        .background(if (selected) KdsAmber else KdsSlate)
-                        .clickable { onStationSelected(station) }
-                        .padding(horizontal = 14.dp, vertical = 8.dp)
-                        .testTag("inventory_station_${station.name}")
-                ) {
-                    Text(station.displayName, color = if (selected) KdsInk else KdsIvory, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                }
-            }
-        }
+        StationChipRow(selectedStation, onStationSelected, tagPrefix = "inventory_station_")
         OutlinedTextField(
             value = searchQuery,
             onValueChange = onSearchQueryChanged,
