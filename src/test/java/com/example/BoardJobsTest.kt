@@ -8,9 +8,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.example.data.local.KdsDatabase
+import com.example.data.local.KdsEntityMapper
+import com.example.data.local.KdsTerminalConfig
 import com.example.data.local.KdsTerminalConfigStore
+import com.example.data.model.Station
+import com.example.data.model.Ticket
+import com.example.data.model.TicketItem
+import com.example.data.model.TicketStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,6 +85,25 @@ class BoardJobsTest : KdsAppTestBase() {
         waitForText("Connect Kitchen Display to Master POS")
         assertFalse(KdsTerminalConfigStore(context).isPaired())
         assertTrue(KdsDatabase.getInstance(context).kdsDao().getAllAuditLogs().isEmpty())
+    }
+
+    @Test
+    fun bufferedOfflineTicketIsReconciledOntoTheQueueFromSettings() {
+        KdsTerminalConfigStore(context).save(
+            KdsTerminalConfig(isPaired = true, masterHost = "127.0.0.1", masterPort = master.port, tenantId = "t",
+                locationId = "l", terminalId = "kds-9", lanSharedSecret = "s")
+        )
+        val buffered = Ticket(ticketNumber = "77", tableLabel = "Table 3", prepStation = Station.GRILL,
+            status = TicketStatus.NEW_TICKET, items = listOf(TicketItem(name = "Lamb", quantity = 1)))
+        KdsDatabase.getInstance(context).kdsDao().upsertTicket(KdsEntityMapper.toEntity(buffered, isBufferedOffline = true))
+        launch()
+        tag("tab_settings")
+        waitForText("Ticket #77 • Table 3")
+        compose.onNodeWithText("Clear Buffer").performScrollTo().performClick()
+        waitForText("Buffered Ticket #77 reconciled to active line")
+        waitForText("No buffered offline ticket")
+        tag("tab_queue")
+        waitForText("#77")
     }
 
     @Test
