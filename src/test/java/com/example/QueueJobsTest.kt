@@ -58,6 +58,8 @@ class QueueJobsTest : KdsAppTestBase() {
         restart()
         waitForText("1× Truffle Pommes Frites")
         compose.onNodeWithText("1× Dry-Aged Ribeye 14oz").assertDoesNotExist()
+        master.command("fire 602 \"Table 2\" Bo FRY \"1x Crispy Calamari\"")
+        waitForText("#602")
     }
 
     @Test

@@ -162,6 +162,8 @@ class KdsRepository(
         dao.getStationConfig()?.let { config ->
             _completedTodayCount.value = config.completedTodayCount
             soundManager.isChimeEnabled = config.isSoundChimeEnabled
+            // The mesh takes the saved queue station again, as saveStationConfig set it.
+            runCatching { Station.valueOf(config.selectedQueueStation) }.getOrNull()?.let(meshClient::updateConfiguredStation)
         }
     }
 
