@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ReportProblem
 import androidx.compose.material3.Icon
@@ -57,7 +56,7 @@ fun agingPillStyle(elapsedSeconds: Long): AgingPillStyle {
     }
 }
 
-/** The live queue: a summary line and one card per active ticket, oldest work left to right. */
+/** The live queue: a summary line and one card per active ticket, in the repository's order (newest first). */
 @Composable
 fun QueueScreen(
     activeTickets: List<Ticket>,

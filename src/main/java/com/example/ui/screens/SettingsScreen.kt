@@ -43,7 +43,6 @@ import com.example.data.model.Ticket
 import com.example.data.repository.ConnectionStatus
 import com.example.ui.theme.KdsAlert
 import com.example.ui.theme.KdsAmber
-import com.example.ui.theme.KdsInk
 import com.example.ui.theme.KdsIvory
 import com.example.ui.theme.KdsMutedMid
 import com.example.ui.theme.KdsSlate
