@@ -10,11 +10,14 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocusable
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -61,7 +64,7 @@ class KdsConsole {
                 when (verb) {
                     "quit" -> break
                     "show", "" -> Unit
-                    "tap" -> find(compose, rest).apply { runCatching { performScrollTo() } }.performClick()
+                    "tap" -> tap(compose, find(compose, rest))
                     "type" -> type(compose, rest)
                     "key" -> pressBumpBarKey(compose, rest)
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -85,7 +88,7 @@ class KdsConsole {
                         }
                         File(rest).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     }
-                    else -> println("? show | tap <text> | type <label> <text> | key <1..5|space|enter> | back | wait <ms> | nsd <name> <host> <port> | restart | shot <file.png> | quit")
+                    else -> println("? show | tap <text> | type <label> [text] | key <1..5|space|enter> | back | wait <ms> | nsd <name> <host> <port> | restart | shot <file.png> | quit")
                 }
                 settle(compose, 100)
             } catch (e: Throwable) {
@@ -119,19 +122,33 @@ class KdsConsole {
             return lines.joinToString("\n", prefix = "----\n")
         }
 
-        /** A node whose text or content description is [text] (exact first, then as a part), or its test tag. */
+        /**
+         * A node whose text or content description is [text] (exact first, then as a part), or its test tag:
+         * in an open dialog first, as a finger reaches the topmost window, then in the screen beneath.
+         */
         fun find(compose: ComposeTestRule, text: String): SemanticsNodeInteraction {
-            for (substring in listOf(false, true)) {
-                val nodes = compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring) or hasTestTag(text))
-                if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
+            for (window in listOf(hasAnyAncestor(isDialog()), !hasAnyAncestor(isDialog()))) {
+                for (substring in listOf(false, true)) {
+                    val nodes = compose.onAllNodes(window and (hasText(text, substring) or hasContentDescription(text, substring) or hasTestTag(text)))
+                    if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
+                }
             }
             error("no node shows \"$text\"")
         }
 
-        /** type <field label> <text>: the longest leading words that name a text field are its label. */
+        /** A finger's tap: each list that holds the node is scrolled to it, innermost first, and the tap lands once they rest. */
+        fun tap(compose: ComposeTestRule, node: SemanticsNodeInteraction) {
+            val lists = generateSequence(node.fetchSemanticsNode().parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.toList()
+            (listOf(node) + lists.dropLast(1).map { list -> compose.onNode(SemanticsMatcher("list ${list.id}") { it.id == list.id }) })
+                .take(lists.size)
+                .forEach { it.performScrollTo(); settle(compose, 300) }
+            node.performClick()
+        }
+
+        /** type <field label> [text]: the longest leading words that name a text field are its label; no text empties it. */
         fun type(compose: ComposeTestRule, rest: String) {
             val words = rest.split(" ")
-            for (n in words.size - 1 downTo 1) {
+            for (n in words.size downTo 1) {
                 val field = compose.onAllNodes(hasSetTextAction() and hasText(words.take(n).joinToString(" ")))
                 if (field.fetchSemanticsNodes().isNotEmpty()) {
                     field.onFirst().performTextReplacement(words.drop(n).joinToString(" "))
