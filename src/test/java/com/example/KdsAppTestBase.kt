@@ -70,7 +70,7 @@ abstract class KdsAppTestBase {
 
     fun masterState() = master.command("list")
 
-    fun tag(tag: String) = compose.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick()
+    fun tag(tag: String) = KdsConsole.tap(compose, compose.onNodeWithTag(tag))
 
     fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
