@@ -139,9 +139,9 @@ class KdsConsole {
         /** A finger's tap: each list that holds the node is scrolled to it, innermost first, and the tap lands once they rest. */
         fun tap(compose: ComposeTestRule, node: SemanticsNodeInteraction) {
             val lists = generateSequence(node.fetchSemanticsNode().parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.toList()
-            (listOf(node) + lists.dropLast(1).map { list -> compose.onNode(SemanticsMatcher("list ${list.id}") { it.id == list.id }) })
-                .take(lists.size)
-                .forEach { it.performScrollTo(); settle(compose, 300) }
+            // The node is scrolled into view in its innermost list, then each list in the one that holds it.
+            val scrolled = if (lists.isEmpty()) emptyList() else listOf(node) + lists.dropLast(1).map { list -> compose.onNode(SemanticsMatcher("list ${list.id}") { it.id == list.id }) }
+            scrolled.forEach { it.performScrollTo(); settle(compose, 300) }
             node.performClick()
         }
 
