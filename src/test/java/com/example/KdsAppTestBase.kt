@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.KdsDatabase
 import com.example.stubs.MasterPosStandIn
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -33,7 +34,8 @@ abstract class KdsAppTestBase {
     fun startMaster() {
         // The database singleton outlives a test's app data; the next launch opens a fresh one.
         KdsDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        master.start("127.0.0.1", 0)
+        // The app refuses a master address holding ":4000" (the gateway's port), so free ports 4000x are passed over.
+        master.start("127.0.0.1", generateSequence { ServerSocket(0).use { it.localPort } }.first { !it.toString().startsWith("4000") })
     }
 
     @After
