@@ -18,6 +18,9 @@ import com.example.data.model.Station
 import com.example.data.model.Ticket
 import com.example.data.model.TicketItem
 import com.example.data.model.TicketStatus
+import com.example.data.repository.ConnectionStatus
+import com.example.network.KdsMeshClient
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,6 +59,10 @@ class BoardJobsTest : KdsAppTestBase() {
         waitForText("#902")
         master.command("86 menu-lamb Sold out")
         waitForText("86'D 1")
+        tag("tab_86_items")
+        compose.onNodeWithTag("restore_menu-lamb").assertExists()
+        compose.onNodeWithTag("eighty_six_menu-lamb").assertDoesNotExist() // no longer offered as available
+        tag("tab_queue")
         master.command("bump 901")
         gone("#901")
         master.command("recall 901")
@@ -145,6 +152,19 @@ class BoardJobsTest : KdsAppTestBase() {
         waitForText("CONNECTED")
         waitUntil("buffered bump delivered") { masterState().contains("#1201 Table 12 GRILL BUMPED") }
         assertTrue(masterLog.last { it.startsWith("<-") && "HEARTBEAT" in it }.isNotEmpty())
+    }
+
+    @Test
+    fun aSecondConnectClosesTheLinkItReplacesAndStaysConnected() {
+        val mesh = KdsMeshClient()
+        val paired = runBlocking { mesh.pairWithMaster("127.0.0.1", master.port, CODE, Station.GRILL, "Pass") }.getOrThrow()
+        mesh.configureRuntime("127.0.0.1", master.port, paired.tenantId, paired.locationId, paired.terminalId, paired.lanSharedSecret, Station.GRILL)
+        mesh.connect()
+        waitUntil("connected") { mesh.connectionStatus.value == ConnectionStatus.CONNECTED }
+        mesh.connect()
+        KdsConsole.settle(compose, 2_500) // past the retry backoff
+        assertEquals(ConnectionStatus.CONNECTED, mesh.connectionStatus.value)
+        assertTrue(masterState().contains("displays: [kds-1]"))
     }
 
     @Test

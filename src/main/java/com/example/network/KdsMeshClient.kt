@@ -25,6 +25,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -66,7 +67,7 @@ class KdsMeshClient(
     private var heartbeatJob: Job? = null
 
     internal val okHttpClient = OkHttpClient.Builder()
-        .readTimeout(0, TimeUnit.MILLISECONDS)
+        .readTimeout(10_000, TimeUnit.MILLISECONDS)
         .build()
 
     private val moshi = Moshi.Builder()
@@ -326,6 +327,7 @@ class KdsMeshClient(
 
     fun startLanDiscovery(context: Context) {
         try {
+            stopLanDiscovery()
             val manager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
             nsdManager = manager
             val listener = StartLanDiscoveryListener(manager, this)
@@ -345,6 +347,7 @@ class KdsMeshClient(
         discoveryListener = null
     }
 
+    @Synchronized
     fun connect() {
         validateMasterLanTarget(masterWsUrl)
 
@@ -379,8 +382,13 @@ class KdsMeshClient(
             .addHeader("x-lan-signature", signature)
             .build()
 
+        // The link this one replaces is closed, and a pending retry is dropped; a replaced link's
+        // callbacks are ignored.
+        val previous = webSocket
+        reconnectJob?.cancel()
         webSocket = okHttpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (isReplaced(webSocket)) return
                 _connectionStatus.value = ConnectionStatus.CONNECTED
                 startHeartbeatLoop()
                 flushBufferedActions()
@@ -391,18 +399,24 @@ class KdsMeshClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (isReplaced(webSocket)) return
                 _connectionStatus.value = ConnectionStatus.OFFLINE_RETRYING
                 stopHeartbeatLoop()
                 scheduleReconnect()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (isReplaced(webSocket)) return
                 _connectionStatus.value = ConnectionStatus.OFFLINE_RETRYING
                 stopHeartbeatLoop()
                 scheduleReconnect()
             }
         })
+        previous?.cancel()
     }
+
+    @Synchronized
+    private fun isReplaced(socket: WebSocket) = webSocket !== socket
 
     fun disconnect() {
         shouldReconnect = false
@@ -560,7 +574,7 @@ class KdsMeshClient(
                 ?.groupValues
                 ?.getOrNull(1)
                 ?.toIntOrNull()
-                ?: 890
+                ?: orderUuid.hashCode().mod(100_000) // numbered from its order, not one number for all such orders
         val tableLabel =
             Regex("\"(?:tableLabel|tableNumber)\"\\s*:\\s*\"([^\"]+)\"")
                 .find(json)
@@ -636,11 +650,11 @@ class KdsMeshClient(
             val jsonStr = outboundAdapter.toJson(action)
             val success = ws.send(jsonStr)
             if (!success) {
-                _bufferedOutboundActions.value = _bufferedOutboundActions.value + action
+                _bufferedOutboundActions.update { it + action }
             }
         } else {
             // Offline Buffer fallback
-            _bufferedOutboundActions.value = _bufferedOutboundActions.value + action
+            _bufferedOutboundActions.update { it + action }
         }
     }
 
@@ -657,6 +671,7 @@ class KdsMeshClient(
                 remaining.add(item)
             }
         }
-        _bufferedOutboundActions.value = remaining
+        // Actions buffered while these were sent stay behind the ones that failed.
+        _bufferedOutboundActions.update { current -> remaining + current.drop(items.size) }
     }
 }

@@ -46,7 +46,7 @@ data class Ticket(
         return recallExpiresAtEpochMs?.let { expiry ->
             val remMs = expiry - nowEpochMs
             // Rounds up so a partial minute still counts as one
-            if (remMs > 0) (remMs / (1000 * 60) + 1).toInt() else 0
+            if (remMs > 0) ((remMs + (1000 * 60) - 1) / (1000 * 60)).toInt() else 0
         }
     }
 }

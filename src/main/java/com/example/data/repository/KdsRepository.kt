@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 
 class KdsRepository(
@@ -370,11 +371,12 @@ class KdsRepository(
 
     // --- HELPER: NEXT MONOTONIC SEQUENCE # ---
     private fun nextSequence(): Int {
-        _sequenceCounter.update { it + 1 }
-        return _sequenceCounter.value
+        return _sequenceCounter.updateAndGet { it + 1 }
     }
 
     // --- HELPER: APPEND-ONLY HASHED AUDIT LOGGING ---
+    // Synchronized, so appends from a mesh thread and the UI chain one after the other.
+    @Synchronized
     private fun appendAuditLog(eventType: KdsEventType, actor: String, detail: String) {
         // The newest entry sits at the head of the list (see the prepend below), so firstOrNull
         // gives the hash to chain from. On an empty log a fixed seed string takes its place. After
@@ -465,7 +467,9 @@ class KdsRepository(
                 reason = reason?.takeIf { it.isNotBlank() } ?: "Out of stock on peer terminal",
                 eightySixedBy = "LAN Broadcast"
             )
-            // Any earlier entry with the same id is replaced and the new one moves to the front.
+            // Any earlier entry with the same id is replaced and the new one moves to the front; the
+            // item leaves quick-risk, as a local 86 does.
+            _quickRiskItems.update { it.filter { x -> x.id != itemId } }
             _inventory86.update { (listOf(updatedItem) + it.filter { x -> x.id != itemId }) }
             kdsDao?.upsert86Item(KdsEntityMapper.toEntity(updatedItem))
         } else {
