@@ -311,7 +311,7 @@ fun KdsApp(
                         isSoundChimeEnabled = uiState.isSoundChimeEnabled,
                         pairedConfig = pairedConfig,
                         onToggleSoundChime = { viewModel.toggleSoundChime() },
-                        onSyncToCloudClicked = { viewModel.forceSync() },
+                        onForceSyncClicked = { viewModel.forceSync() },
                         onRefreshQueueRequested = { viewModel.refreshQueue() },
                         onClearBufferClicked = { viewModel.recallBufferedTicket() },
                         onResetPairing = { viewModel.unpairDisplay() },

@@ -129,28 +129,28 @@ fun emptyAction2() {}
 // Re-invokes SettingsScreen with the same arguments.
 @Composable
 fun SettingsScreenCall(
-    ticket: Ticket,
-    showSoundChime: Boolean,
-    isOnline: Boolean,
+    bufferedOfflineTicket: Ticket,
+    isSyncing: Boolean,
+    isRefreshingQueue: Boolean,
     connectionStatus: ConnectionStatus,
     auditLogs: List<AuditLogEntry>,
-    isRefreshingQueue: Boolean,
-    kdsConfig: KdsTerminalConfig,
+    isSoundChimeEnabled: Boolean,
+    pairedConfig: KdsTerminalConfig,
     onToggleSoundChime: () -> Unit,
-    onSyncNow: () -> Unit,
-    onRefreshQueue: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onAction6: () -> Unit,
-    onAction7: () -> Unit
+    onForceSyncClicked: () -> Unit,
+    onRefreshQueueRequested: () -> Unit,
+    onClearBufferClicked: () -> Unit,
+    onResetPairing: () -> Unit,
+    onSelectMidScreenStation: () -> Unit,
+    onSaveManualConfig: () -> Unit,
+    onClearStatusMessage: () -> Unit
 ) {
     // Arguments are positional, and the seven lambdas share one type, so a change in
     // SettingsScreen's parameter order would swap handlers without a compile error.
     SettingsScreen(
-        ticket, showSoundChime, isOnline, connectionStatus, auditLogs, isRefreshingQueue, kdsConfig,
-        onToggleSoundChime, onSyncNow, onRefreshQueue, onAction3, onAction4,
-        onAction5, onAction6, onAction7
+        bufferedOfflineTicket, isSyncing, isRefreshingQueue, connectionStatus, auditLogs, isSoundChimeEnabled, pairedConfig,
+        onToggleSoundChime, onForceSyncClicked, onRefreshQueueRequested, onClearBufferClicked, onResetPairing,
+        onSelectMidScreenStation, onSaveManualConfig, onClearStatusMessage
     )
 }
 
@@ -190,7 +190,7 @@ fun SettingsScreen(
     isSoundChimeEnabled: Boolean,
     pairedConfig: KdsTerminalConfig,
     onToggleSoundChime: () -> Unit,
-    onSyncToCloudClicked: () -> Unit,
+    onForceSyncClicked: () -> Unit,
     onRefreshQueueRequested: () -> Unit,
     onClearBufferClicked: () -> Unit,
     onResetPairing: () -> Unit,
@@ -221,7 +221,7 @@ fun SettingsScreen(
                 Text(connectionStatus.name, color = if (isConnected) KdsSuccess else KdsAlert, fontWeight = FontWeight.Bold)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = onSyncToCloudClicked, enabled = !isSyncing, modifier = Modifier.testTag("force_sync")) {
+                Button(onClick = onForceSyncClicked, enabled = !isSyncing, modifier = Modifier.testTag("force_sync")) {
                     ForceSyncButtonContent(isSyncing, syncRotation)
                 }
                 Button(onClick = onRefreshQueueRequested, enabled = !isRefreshingQueue, modifier = Modifier.testTag("refresh_queue")) {
