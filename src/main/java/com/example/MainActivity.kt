@@ -99,7 +99,7 @@ fun KdsApp(
         // Discovery is started only while unpaired. Becoming paired re-runs the effect but starts
         // nothing.
         if (!isPaired) {
-            viewModel.startLanDiscovery(context)
+            viewModel.discoverMastersForPairing(context)
         }
     }
 
@@ -111,7 +111,7 @@ fun KdsApp(
             discoveredMasters = discoveredMasters,
             isPairing = uiState.isPairing,
             pairingError = uiState.pairingError,
-            onScanNetwork = { viewModel.startLanDiscovery(context) },
+            onScanNetwork = { viewModel.discoverMastersForPairing(context) },
             onPairWithMaster = { host, port, code, station, deviceName ->
                 viewModel.pairWithMaster(host, port, code, station, deviceName)
             }

@@ -10,6 +10,7 @@ import com.example.data.model.TicketItem
 import com.example.data.model.TicketStatus
 import com.example.data.repository.ConnectionStatus
 import com.example.data.repository.KdsRepository
+import com.example.network.KdsMeshClient
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,7 +43,7 @@ class KdsViewModel(
     val discoveredMasters = repository.discoveredMasters
 
     // Derived filtered active tickets matching selected queue station
-    val filteredActiveTickets: StateFlow<List<com.example.data.model.Ticket>> = combine(
+    val filteredActiveTickets: StateFlow<List<Ticket>> = combine(
         activeTickets,
         _uiState
     ) { tickets, state ->
@@ -71,7 +72,7 @@ class KdsViewModel(
         initialValue = emptyList()
     )
 
-    val filtered86List: StateFlow<List<com.example.data.model.InventoryItem>> = combine(
+    val filtered86List: StateFlow<List<InventoryItem>> = combine(
         inventory86,
         _uiState
     ) { items, state ->
@@ -151,7 +152,7 @@ class KdsViewModel(
         val msg = if (next == ConnectionStatus.CONNECTED) {
             "Reconnected to $targetHost"
         } else {
-            "LAN link lost. Buffering locally and retrying every 2000 ms"
+            "LAN link lost. Buffering locally and retrying every ${KdsMeshClient.RECONNECT_BACKOFF_MS} ms"
         }
         _uiState.update { it.copy(statusMessage = msg) }
     }
@@ -215,7 +216,7 @@ class KdsViewModel(
     }
 
     // Recall Dialog actions
-    fun openRecallDialog(ticket: com.example.data.model.Ticket) {
+    fun openRecallDialog(ticket: Ticket) {
         val state = _uiState.value
         // Expiry is checked against the ticked time, which can lag the wall clock by up to about
         // one second.
@@ -252,7 +253,7 @@ class KdsViewModel(
     }
 
     // 86 Board Action Sheet
-    fun open86ActionSheet(item: com.example.data.model.InventoryItem) {
+    fun open86ActionSheet(item: InventoryItem) {
         // The reason is reset on open, because closing the sheet leaves the old reason in state.
         _uiState.update { it.copy(actionSheet86Item = item, actionSheet86Reason = "") }
     }
@@ -346,7 +347,7 @@ class KdsViewModel(
         }
     }
 
-    fun startLanDiscovery(context: android.content.Context) {
+    fun discoverMastersForPairing(context: android.content.Context) {
         repository.meshClient.discoverMastersForPairing(context)
     }
 
