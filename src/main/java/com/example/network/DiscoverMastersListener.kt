@@ -15,10 +15,9 @@ class DiscoverMastersListener(
             manager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {}
                 override fun onServiceResolved(info: NsdServiceInfo) {
-                    val resolved = info
-                    val host = resolved.host?.hostAddress ?: return
-                    val n = resolved.serviceName?.ifBlank { null } ?: "Master POS"
-                    val found = DiscoveredMasterPos(serviceName = n, host = host, port = resolved.port)
+                    val host = info.host?.hostAddress ?: return
+                    val serviceName = info.serviceName?.ifBlank { null } ?: "Master POS"
+                    val found = DiscoveredMasterPos(serviceName = serviceName, host = host, port = info.port)
                     // Replace any earlier entry for the same host and port
                     val next = client._discoveredMasters.value.filterNot {
                         it.host == found.host && it.port == found.port

@@ -170,7 +170,7 @@ class KdsMeshClient(
             validateMasterLanTarget(bootstrapUrl)
 
             val timestampMs = System.currentTimeMillis()
-            val nonce = java.util.UUID.randomUUID().toString().take(12)
+            val nonce = UUID.randomUUID().toString().take(12)
             val signature = LanHmacAuthenticator.signHandshake(
                 secret = lanSharedSecret,
                 tenantId = tenantId,
@@ -262,7 +262,7 @@ class KdsMeshClient(
                 @Suppress("UNCHECKED_CAST")
                 val iMap = i as Map<String, Any?>
                 TicketItem(
-                    itemInstanceUuid = (iMap["instanceId"] as? String).orEmpty().ifBlank { java.util.UUID.randomUUID().toString() },
+                    itemInstanceUuid = (iMap["instanceId"] as? String).orEmpty().ifBlank { UUID.randomUUID().toString() },
                     name = iMap["name"] as? String ?: "",
                     quantity = (iMap["quantity"] as? Number)?.toInt() ?: 1,
                     prepStation = try {
@@ -356,7 +356,7 @@ class KdsMeshClient(
         // ── KDS Station-Only HMAC Handshake (Upgrade Request Headers) ──
         // KDS certifies its terminal identity via HMAC headers.
         val timestampMs = System.currentTimeMillis()
-        val nonce = java.util.UUID.randomUUID().toString().take(12)
+        val nonce = UUID.randomUUID().toString().take(12)
         val signature = LanHmacAuthenticator.signHandshake(
             secret = lanSharedSecret,
             tenantId = tenantId,
@@ -565,7 +565,7 @@ class KdsMeshClient(
 
         val eventId =
             Regex("\"eventId\"\\s*:\\s*\"([^\"]+)\"").find(json)?.groupValues?.getOrNull(1)
-                ?: java.util.UUID.randomUUID().toString()
+                ?: UUID.randomUUID().toString()
         val eventType =
             Regex("\"eventType\"\\s*:\\s*\"([^\"]+)\"").find(json)?.groupValues?.getOrNull(1)
                 ?: "ONLINE_ORDER_CREATED"

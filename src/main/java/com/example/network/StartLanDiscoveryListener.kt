@@ -15,9 +15,8 @@ class StartLanDiscoveryListener(
             manager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {}
                 override fun onServiceResolved(info: NsdServiceInfo) {
-                    val resolved = info
-                    val host = resolved.host?.hostAddress ?: return
-                    client.onMasterTerminalDiscovered(host, resolved.port)
+                    val host = info.host?.hostAddress ?: return
+                    client.onMasterTerminalDiscovered(host, info.port)
                 }
             })
         }
